@@ -149,7 +149,7 @@ public abstract class GameEngine extends GameCanvas implements Runnable {
 
     public final void run() {
         int targetFPS = 20;
-        while (true) {
+        while (gameThread != null) {
             limitFrameRate(targetFPS);
             if (showMemory) {
                 Runtime rt = Runtime.getRuntime();
@@ -163,7 +163,11 @@ public abstract class GameEngine extends GameCanvas implements Runnable {
             if (updating) {
                 tick();
             }
-            paint(getGraphics());
+            // Each frame is rendered to the off-screen buffer and flushed; GameCanvas.paint then
+            // shows that buffer.
+            screen.graphics = getGraphics();
+            render(screen);
+            flushGraphics(0, 0, 128, 128);
         }
     }
 
@@ -187,14 +191,6 @@ public abstract class GameEngine extends GameCanvas implements Runnable {
         try {
             Thread.sleep((long) millis);
         } catch (InterruptedException ex) {
-        }
-    }
-
-    public final void paint(Graphics g) {
-        if (screen != null) {
-            screen.graphics = g;
-            render(screen);
-            flushGraphics(0, 0, 128, 128);
         }
     }
 

@@ -2490,11 +2490,11 @@ public final class ShooterGame extends GameEngine
             }
             if (super.left) {
                 super.left = false;
-                sfx[selection].cursorLeft();
+                sfx[selection].prevCursor();
             }
             if (super.right) {
                 super.right = false;
-                sfx[selection].cursorRight();
+                sfx[selection].nextCursor();
             }
             if (super.fire) {
                 sfx[selection].submit();

@@ -112,6 +112,6 @@ public class SplashCanvas extends Canvas implements Runnable {
     }
 
     private static final String[] strings = new String[]{
-        unscramble(stringToChars("")),
-        unscramble(stringToChars(""))};
+        unscramble(stringToChars("I\th")),
+        unscramble(stringToChars("L\nlZ"))};
 }
