@@ -2437,6 +2437,7 @@ public final class ShooterGame extends GameEngine
             }
             if ((super.leftSoftKey || super.key0)) {
                 super.leftSoftKey = false;
+                super.key0 = false;
                 super.loadState = 4;
             }
         } else if (super.loadState == 6) {

@@ -9,6 +9,8 @@ import java.util.List;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.GameCanvas;
 import javax.microedition.midlet.MIDlet;
 
 import org.microemu.MIDletBridge;
@@ -109,8 +111,22 @@ public class GameDriver {
         }
     }
 
-    /** Ends the MIDlet as the host does when it is closed. */
+    /** Whether the MIDlet has ended itself (notifyDestroyed). */
+    boolean ended() {
+        try {
+            Field f = MIDlet.class.getDeclaredField("destroyed");
+            f.setAccessible(true);
+            return f.getBoolean(midlet);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Ends the MIDlet as the host does when it is closed, unless it has ended already. */
     void destroy() {
+        if (ended() || MIDletBridge.getMIDletContext(midlet) == null) {
+            return;
+        }
         try {
             MIDletBridge.getMIDletAccess(midlet).destroyApp(true);
         } catch (Exception e) {
@@ -140,6 +156,24 @@ public class GameDriver {
         Object a = get(name);
         Object v = Array.get(a, index);
         return v instanceof Boolean ? (((Boolean) v).booleanValue() ? 1 : 0) : ((Number) v).intValue();
+    }
+
+    /** Whether the game's screen shows white at a point: sampled over several frames. */
+    int whiteFrames(int x, int y, int frames) {
+        int white = 0;
+        int[] rgb = new int[1];
+        try {
+            Field f = GameCanvas.class.getDeclaredField("offscreenBuffer");
+            f.setAccessible(true);
+            for (int i = 0; i < frames; i++) {
+                ((Image) f.get(game)).getRGB(rgb, 0, 1, x, y, 1, 1);
+                white += (rgb[0] & 0xffffff) == 0xffffff ? 1 : 0;
+                sleep(50);
+            }
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+        return white;
     }
 
     int pixelX() {
