@@ -150,7 +150,6 @@ public abstract class GameEngine extends GameCanvas implements Runnable {
     public final void run() {
         int targetFPS = 20;
         while (gameThread != null) {
-            limitFrameRate(targetFPS);
             if (showMemory) {
                 Runtime rt = Runtime.getRuntime();
                 rt.gc();
@@ -168,6 +167,8 @@ public abstract class GameEngine extends GameCanvas implements Runnable {
             screen.graphics = getGraphics();
             render(screen);
             flushGraphics(0, 0, 128, 128);
+            // The wait ends the frame, so that no frame runs once stop() has cleared the thread.
+            limitFrameRate(targetFPS);
         }
     }
 
@@ -185,6 +186,8 @@ public abstract class GameEngine extends GameCanvas implements Runnable {
         if (elapsedMillis < budgetMillis) {
             sleepMillis((int) (budgetMillis - elapsedMillis));
         }
+        // The next frame's time is counted from the end of this wait, not from its start.
+        this.currentTime = System.currentTimeMillis();
     }
 
     public static void sleepMillis(int millis) {

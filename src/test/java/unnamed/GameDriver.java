@@ -82,10 +82,13 @@ public class GameDriver {
         return Display.getDisplay(midlet).getCurrent();
     }
 
-    /** Waits until the game shows the given screen (loadState); fails after the timeout. */
+    /**
+     * Waits until the game shows the given screen (loadState), has loaded it (updating) and has
+     * ticked once more; fails after the timeout.
+     */
     void waitFor(int state, long millis) {
         long end = System.currentTimeMillis() + millis;
-        while (game == null || game.loadState != state) {
+        while (game == null || game.loadState != state || !game.updating) {
             if (current() instanceof ShooterGame) {
                 game = (ShooterGame) current();
             }
@@ -95,6 +98,7 @@ public class GameDriver {
             }
             sleep(20);
         }
+        sleep(100);
     }
 
     /** Presses and holds a key for a few ticks, then lets it go. */
@@ -127,6 +131,7 @@ public class GameDriver {
         if (ended() || MIDletBridge.getMIDletContext(midlet) == null) {
             return;
         }
+        sleep(200);
         try {
             MIDletBridge.getMIDletAccess(midlet).destroyApp(true);
         } catch (Exception e) {
@@ -135,13 +140,23 @@ public class GameDriver {
     }
 
     Object get(String name) {
+        return field(game, name);
+    }
+
+    static Object field(Object o, String name) {
         try {
-            Field f = ShooterGame.class.getDeclaredField(name);
+            Field f = o.getClass().getDeclaredField(name);
             f.setAccessible(true);
-            return f.get(game);
+            return f.get(o);
         } catch (Exception e) {
             throw new AssertionError(e);
         }
+    }
+
+    /** The file that the game's music player plays, or null when none plays. */
+    String track() {
+        Object music = get("music");
+        return music == null ? null : (String) field(field(music, "midiData"), "resourceName");
     }
 
     int getInt(String name) {
@@ -194,6 +209,14 @@ public class GameDriver {
         press(DOWN, (ship + 2) % 3);
         press(FIRE);
         waitFor(3, 10000);
+    }
+
+    /** Ends the level intro with fire and waits for the ship to fly in. */
+    void endIntro() {
+        press(FIRE);
+        while (getInt("stateTimer") <= 32) {
+            sleep(20);
+        }
     }
 
     private int held;

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
-import java.lang.reflect.Field;
 
 import javax.microedition.media.Player;
 import javax.microedition.rms.RecordStore;
@@ -81,6 +80,7 @@ public class MenuTest {
         d.press(GameDriver.DOWN);
         d.press(GameDriver.FIRE);
         assertTrue(d.is("musicOn"));
+        assertEquals("m.mid", d.track());
         assertEquals(Player.STARTED, ((MidiPlayer) d.get("music")).player.getState());
         d.press(GameDriver.UP);
         assertEquals(0, d.whiteFrames(offOnly, entryY(2), 4));
@@ -138,6 +138,7 @@ public class MenuTest {
         assertEquals(16, d.getInt("health"));
         assertEquals(600, d.getInt("speed"));
         assertEquals(74, d.getInt("animFrame"));
+        assertEquals("g.mid", d.track());
         assertEquals(Player.STARTED, ((MidiPlayer) d.get("music")).player.getState());
     }
 
@@ -155,8 +156,8 @@ public class MenuTest {
         assertEquals(2, d.getInt("selection"));
         HighScores[] tables = (HighScores[]) d.get("sfx");
         for (int t = 0; t < 3; t++) {
-            String[] names = (String[]) field(tables[t], "names");
-            int[] scores = (int[]) field(tables[t], "scores");
+            String[] names = (String[]) GameDriver.field(tables[t], "names");
+            int[] scores = (int[]) GameDriver.field(tables[t], "scores");
             for (int i = 0; i < 5; i++) {
                 assertEquals("EMPTY", names[i]);
                 assertEquals(0, scores[i]);
@@ -167,12 +168,6 @@ public class MenuTest {
         d.press(GameDriver.FIRE);
         d.press(GameDriver.KEY0);
         assertEquals(2, d.game.loadState);
-    }
-
-    static Object field(Object o, String name) throws Exception {
-        Field f = o.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(o);
     }
 
     @Test

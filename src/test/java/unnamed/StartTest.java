@@ -30,8 +30,12 @@ public class StartTest {
         }
         assertTrue(driver.current() instanceof SplashCanvas);
         driver.waitFor(0, 5000);
+        long title = System.currentTimeMillis();
         driver.waitFor(1, 5000);
+        title = System.currentTimeMillis() - title;
+        assertTrue("title shown for " + title + " ms", title > 1600 && title < 2600);
         driver.waitFor(2, 5000);
+        assertEquals("m.mid", driver.track());
         MidiPlayer music = (MidiPlayer) driver.get("music");
         assertEquals(Player.STARTED, music.player.getState());
         GameDriver.sleep(500);
