@@ -11,27 +11,10 @@ import java.io.DataInputStream;
 import javax.microedition.media.Player;
 import javax.microedition.rms.RecordStore;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 
 /** Jobs 2, 3, 4, 10, 11, 12 and 14: the menus, from the start of the MIDlet. */
-public class MenuTest {
-
-    private GameDriver d;
-
-    @Before
-    public void startOnFreshStores() {
-        GameDriver.clearStores();
-        GameDriver.errors.clear();
-        d = GameDriver.startToMenu();
-    }
-
-    @After
-    public void stop() {
-        d.destroy();
-        assertEquals(0, GameDriver.errors.size());
-    }
+public class MenuTest extends FreshStart {
 
     private int entryY(int entry) {
         return 57 + 10 * entry;
@@ -53,12 +36,12 @@ public class MenuTest {
         assertTrue(blinking > 0 && blinking < 12);
         assertEquals(12, d.whiteFrames(17, entryY(2), 12));
         d.press(GameDriver.FIRE);
-        assertEquals(9, d.game.loadState);
+        d.waitFor(9, 2000);
         d.press(GameDriver.LEFT_SOFT);
         d.waitFor(2, 2000);
         d.press(GameDriver.DOWN);
         d.press(GameDriver.RIGHT_SOFT);
-        assertEquals(10, d.game.loadState);
+        d.waitFor(10, 2000);
     }
 
     @Test
@@ -146,7 +129,7 @@ public class MenuTest {
     public void highScoreTablesSwitchWithWrapAroundAndGoBack() throws Exception {
         d.press(GameDriver.DOWN);
         d.press(GameDriver.FIRE);
-        assertEquals(8, d.game.loadState);
+        d.waitFor(8, 2000);
         assertEquals(1, d.getInt("selection"));
         d.press(GameDriver.RIGHT);
         assertEquals(2, d.getInt("selection"));
@@ -164,32 +147,32 @@ public class MenuTest {
             }
         }
         d.press(GameDriver.LEFT_SOFT);
-        assertEquals(2, d.game.loadState);
+        d.waitFor(2, 2000);
         d.press(GameDriver.FIRE);
         d.press(GameDriver.KEY0);
-        assertEquals(2, d.game.loadState);
+        d.waitFor(2, 2000);
     }
 
     @Test
     public void helpDrawsAndGoesBack() {
         d.press(GameDriver.UP, 3);
         d.press(GameDriver.FIRE);
-        assertEquals(9, d.game.loadState);
+        d.waitFor(9, 2000);
         assertTrue(d.whiteFrames(64, 23, 3) > 0);
         d.press(GameDriver.KEY0);
-        assertEquals(2, d.game.loadState);
+        d.waitFor(2, 2000);
     }
 
     @Test
     public void itemsAnimateAndGoBack() {
         d.press(GameDriver.UP, 2);
         d.press(GameDriver.FIRE);
-        assertEquals(10, d.game.loadState);
+        d.waitFor(10, 2000);
         int frame = d.getInt("trailType", 1);
         GameDriver.sleep(100);
         assertTrue(frame != d.getInt("trailType", 1));
         d.press(GameDriver.LEFT_SOFT);
-        assertEquals(2, d.game.loadState);
+        d.waitFor(2, 2000);
     }
 
     @Test
