@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * Integer math for CLDC, which has no floating point square root.
+ * Integer math: the game keeps to int arithmetic, as on CLDC phones.
  */
 public final class MathUtil {
 
