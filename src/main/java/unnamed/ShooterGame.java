@@ -1445,6 +1445,7 @@ public final class ShooterGame extends GameEngine
             setScreen(14);
         }
         if (music != null) {
+            musicOn = false;
             music.stop();
             music = null;
         }
@@ -2667,7 +2668,7 @@ public final class ShooterGame extends GameEngine
         // The first paint after hideNotify only restarts the music that fits the current screen
         // and draws nothing.
         if (resumePending) {
-            if (super.loadState == 3 || super.loadState == 14) {
+            if (super.loadState == 3) {
                 if (musicOn && !inMenu) {
                     music = new MidiPlayer(this, "g.mid");
                     music.play(-1);

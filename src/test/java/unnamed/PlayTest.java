@@ -204,22 +204,25 @@ public class PlayTest extends FreshStart {
 
         Player levelMusic = ((MidiPlayer) d.get("music")).player;
         Display.getDisplay(d.midlet).setCurrent(new Form(""));
-        GameDriver.sleep(500);
+        GameDriver.sleep(800);
         assertEquals(14, d.game.loadState);
         assertEquals(Player.CLOSED, levelMusic.getState());
+        assertFalse(d.is("musicOn"));
+        assertNull(d.get("music"));
         Display.getDisplay(d.midlet).setCurrent(d.game);
         GameDriver.sleep(800);
-        assertTrue(d.is("musicOn"));
-        assertEquals("g.mid", d.track());
-        assertEquals(Player.STARTED, ((MidiPlayer) d.get("music")).player.getState());
+        assertFalse(d.is("musicOn"));
+        assertNull(d.get("music"));
 
         d.press(GameDriver.DOWN);
+        d.press(GameDriver.FIRE);
+        assertTrue(d.is("musicOn"));
+        assertEquals("g.mid", d.track());
         d.press(GameDriver.FIRE);
         assertFalse(d.is("musicOn"));
         assertNull(d.get("music"));
         d.press(GameDriver.FIRE);
         assertTrue(d.is("musicOn"));
-        assertEquals("g.mid", d.track());
         d.press(GameDriver.DOWN);
         d.press(GameDriver.FIRE);
         assertEquals(3, d.game.loadState);
