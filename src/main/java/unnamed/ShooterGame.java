@@ -2851,7 +2851,7 @@ public final class ShooterGame extends GameEngine
                             if (phaseTwo) {
                                 int leftDx = sx + 15 - (playerX >> 8);
                                 int gunDy = sy - playerY;
-                                if (ammoC > 0) {
+                                if (ammoE > 0) {
                                     drawAnimFrame(spriteSheet, painter, 2027, directionOf(leftDx, gunDy) - 2 & 7, sx + 15, sy + 17);
                                 }
                                 int rightDx = sx + 54 - (playerX >> 8);
