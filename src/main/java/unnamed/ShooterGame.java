@@ -9,16 +9,16 @@ import java.io.InputStream;
 public final class ShooterGame extends GameEngine 
 {
     private String[] labels;
-    private HighScores[] sfx;
+    private HighScores[] highScores;
     private TileLayer tilemap;
     private int level;
     private int stateTimer;
     // weapon pickups
-    private int shotIndex;
-    private byte[] shotType;
-    private short[] shotX;
-    private short[] shotY;
-    private byte[] shotFrame;
+    private int pickupIndex;
+    private byte[] pickupType;
+    private short[] pickupX;
+    private short[] pickupY;
+    private byte[] pickupFrame;
     // auto fire
     private int blinkTimer;
     private boolean blinkOn;
@@ -47,11 +47,11 @@ public final class ShooterGame extends GameEngine
     private GameImage enemyImage;
     private boolean inMenu;
     // score popups
-    private int nextSlot;
-    private int[] debrisX;
-    private int[] debrisY;
-    private int[] debrisVx;
-    private int[] debrisVy;
+    private int popupIndex;
+    private int[] popupX;
+    private int[] popupY;
+    private int[] popupVx;
+    private int[] popupVy;
     private int[] popupValue;
     private int[] popupLife;
     private ResourceReader dataFile;
@@ -72,16 +72,16 @@ public final class ShooterGame extends GameEngine
     private int hitCount;
     private int savedHitCount;
     // collectibles dropped by destroyed enemies
-    private int enemyShotIndex;
-    private int[] enemyShotX;
-    private int[] enemyShotY;
-    private int[] enemyShotFrame;
+    private int collectibleIndex;
+    private int[] collectibleX;
+    private int[] collectibleY;
+    private int[] collectibleFrame;
     // repair pickups
-    private int explosionIndex;
-    private int[] explosionX;
-    private int[] explosionY;
-    private int[] explosionFrame;
-    private boolean[] explosionOn;
+    private int repairIndex;
+    private int[] repairX;
+    private int[] repairY;
+    private int[] repairFrame;
+    private boolean[] repairOn;
     // enemy weapon table from "p.txt"
     private int frameCount;
     private int[] weaponPower;
@@ -99,8 +99,8 @@ public final class ShooterGame extends GameEngine
     private int[] markX;
     private int[] markY;
     private int[] markLife;
-    private int kills;
-    private int enemyShots;
+    private int collectedCount;
+    private int droppedCount;
     private int totalEnemies;
     private int killCount;
     private String percentText;
@@ -194,24 +194,24 @@ public final class ShooterGame extends GameEngine
         trailX = new int[15];
         trailY = new int[15];
         trailType = new int[15];
-        enemyShotX = new int[5];
-        enemyShotY = new int[5];
-        enemyShotFrame = new int[5];
-        explosionX = new int[2];
-        explosionY = new int[2];
-        explosionFrame = new int[2];
-        explosionOn = new boolean[2];
-        shotType = new byte[3];
-        shotX = new short[3];
-        shotY = new short[3];
-        shotFrame = new byte[3];
-        sfx = new HighScores[3];
+        collectibleX = new int[5];
+        collectibleY = new int[5];
+        collectibleFrame = new int[5];
+        repairX = new int[2];
+        repairY = new int[2];
+        repairFrame = new int[2];
+        repairOn = new boolean[2];
+        pickupType = new byte[3];
+        pickupX = new short[3];
+        pickupY = new short[3];
+        pickupFrame = new byte[3];
+        highScores = new HighScores[3];
         for (int i = 0; i < 3; i++) {
-            sfx[i] = new HighScores(5, "SF_N6230" + Integer.toString(i));
+            highScores[i] = new HighScores(5, "SF_N6230" + Integer.toString(i));
         }
         musicOn = true;
-        sfx[0].ensureOpen();
-        if (sfx[0].version == 0) {
+        highScores[0].ensureOpen();
+        if (highScores[0].version == 0) {
             musicOn = false;
         }
         particleX = new int[70];
@@ -222,10 +222,10 @@ public final class ShooterGame extends GameEngine
         markX = new int[4];
         markY = new int[4];
         markLife = new int[4];
-        debrisX = new int[3];
-        debrisY = new int[3];
-        debrisVx = new int[3];
-        debrisVy = new int[3];
+        popupX = new int[3];
+        popupY = new int[3];
+        popupVx = new int[3];
+        popupVy = new int[3];
         popupValue = new int[3];
         popupLife = new int[3];
         ResourceReader resourceReader2;
@@ -445,8 +445,8 @@ public final class ShooterGame extends GameEngine
         spriteFireTimer = new byte[spriteCount];
         int n9 = 0;
         bossIndex = -1;
-        enemyShots = 0;
-        kills = 0;
+        droppedCount = 0;
+        collectedCount = 0;
         for (int j3 = 0; j3 < spriteCount; j3++) {
             hitFlash[j3] = false;
             dead[j3] = false;
@@ -580,8 +580,8 @@ public final class ShooterGame extends GameEngine
      */
     private void resetSpriteStates() {
         for (int i = 0; i < 3; i++) {
-            shotType[i] = -1;
-            shotFrame[i] = 0;
+            pickupType[i] = -1;
+            pickupFrame[i] = 0;
         }
         for (int i = 0; i < spriteCount; i++) {
             byte byte0 = spriteKind[i];
@@ -769,9 +769,9 @@ public final class ShooterGame extends GameEngine
             }
         } else if (state == 7) {
             backgroundImage = loadImage("m1");
-            sfx[selection].currentScore = score;
+            highScores[selection].currentScore = score;
             // Without a new high score, the name entry screen is skipped and the main menu opens.
-            if (!sfx[selection].isHighScore()) {
+            if (!highScores[selection].isHighScore()) {
                 setScreen(2);
             }
         } else if ((state == 8 || state == 9 || state == 10)) {
@@ -919,18 +919,18 @@ public final class ShooterGame extends GameEngine
             trailY[i] = 0;
             trailType[i] = -1;
         }
-        enemyShotIndex = 0;
+        collectibleIndex = 0;
         for (int i = 0; i < 5; i++) {
-            enemyShotX[i] = 0;
-            enemyShotY[i] = 0;
-            enemyShotFrame[i] = -1;
+            collectibleX[i] = 0;
+            collectibleY[i] = 0;
+            collectibleFrame[i] = -1;
         }
-        explosionIndex = 0;
+        repairIndex = 0;
         for (int i = 0; i < 2; i++) {
-            explosionX[i] = 0;
-            explosionY[i] = 0;
-            explosionFrame[i] = 0;
-            explosionOn[i] = false;
+            repairX[i] = 0;
+            repairY[i] = 0;
+            repairFrame[i] = 0;
+            repairOn[i] = false;
         }
         particleIndex = 0;
         for (int i = 0; i < 70; i++) {
@@ -946,12 +946,12 @@ public final class ShooterGame extends GameEngine
             markY[i] = 0;
             markLife[i] = -10;
         }
-        nextSlot = 0;
+        popupIndex = 0;
         for (int i = 0; i < 3; i++) {
-            debrisX[i] = 0;
-            debrisY[i] = 0;
-            debrisVx[i] = 0;
-            debrisVy[i] = 0;
+            popupX[i] = 0;
+            popupY[i] = 0;
+            popupVx[i] = 0;
+            popupVy[i] = 0;
             popupValue[i] = 0;
             popupLife[i] = -1;
         }
@@ -980,7 +980,7 @@ public final class ShooterGame extends GameEngine
     /**
      * Fires the player's shots; from weapon level 5 on two shots side by side.
      */
-    private void spawnTrail() {
+    private void fireShots() {
         // Weapon levels 0..4 fire one shot from the middle of the ship. Levels 5..9 fire two shots
         // 8 px apart, using frames 0..4 again.
         if (hitCount <= 4) {
@@ -1021,23 +1021,23 @@ public final class ShooterGame extends GameEngine
         j += tilemap.getPixelY();
         // Popup positions are 8.8 fixed point. Each axis moves 2 to 4 px per frame, in a random
         // direction.
-        debrisX[nextSlot] = i << 8;
-        debrisY[nextSlot] = j << 8;
-        debrisVx[nextSlot] = 500 + nextRandom(600);
-        debrisVy[nextSlot] = 500 + nextRandom(600);
+        popupX[popupIndex] = i << 8;
+        popupY[popupIndex] = j << 8;
+        popupVx[popupIndex] = 500 + nextRandom(600);
+        popupVy[popupIndex] = 500 + nextRandom(600);
         if (nextRandom(128) < 64) {
-            debrisVx[nextSlot] = -debrisVx[nextSlot];
+            popupVx[popupIndex] = -popupVx[popupIndex];
         }
         if (nextRandom(128) < 64) {
-            debrisVy[nextSlot] = -debrisVy[nextSlot];
+            popupVy[popupIndex] = -popupVy[popupIndex];
         }
-        popupLife[nextSlot] = 6;
-        popupValue[nextSlot] = n;
+        popupLife[popupIndex] = 6;
+        popupValue[popupIndex] = n;
         // The value is added to the score right away, not when the popup ends.
         score += n;
-        nextSlot++;
-        if (nextSlot >= 3) {
-            nextSlot = 0;
+        popupIndex++;
+        if (popupIndex >= 3) {
+            popupIndex = 0;
         }
     }
     
@@ -1046,17 +1046,17 @@ public final class ShooterGame extends GameEngine
     /**
      * Drops a collectible at the given screen position and counts it as dropped.
      */
-    private void spawnEnemyShot(int x, int y) {
+    private void spawnCollectible(int x, int y) {
         x = x + tilemap.getPixelX();
         y = y + tilemap.getPixelY();
-        enemyShotX[enemyShotIndex] = x;
-        enemyShotY[enemyShotIndex] = y;
-        enemyShotFrame[enemyShotIndex] = 0;
-        enemyShotIndex++;
-        if (enemyShotIndex >= 5) {
-            enemyShotIndex = 0;
+        collectibleX[collectibleIndex] = x;
+        collectibleY[collectibleIndex] = y;
+        collectibleFrame[collectibleIndex] = 0;
+        collectibleIndex++;
+        if (collectibleIndex >= 5) {
+            collectibleIndex = 0;
         }
-        enemyShots++;
+        droppedCount++;
     }
     
     
@@ -1068,13 +1068,13 @@ public final class ShooterGame extends GameEngine
     private void spawnPickup(int type, int x, int y) {
         x = x + tilemap.getPixelX();
         y = y + tilemap.getPixelY();
-        shotX[shotIndex] = (short) x;
-        shotY[shotIndex] = (short) y;
-        shotType[shotIndex] = (byte) type;
-        shotFrame[shotIndex] = 0;
-        shotIndex++;
-        if (shotIndex >= 3) {
-            shotIndex = 0;
+        pickupX[pickupIndex] = (short) x;
+        pickupY[pickupIndex] = (short) y;
+        pickupType[pickupIndex] = (byte) type;
+        pickupFrame[pickupIndex] = 0;
+        pickupIndex++;
+        if (pickupIndex >= 3) {
+            pickupIndex = 0;
         }
     }
     
@@ -1083,16 +1083,16 @@ public final class ShooterGame extends GameEngine
     /**
      * Drops a repair pickup at the given screen position.
      */
-    private void spawnExplosion(int x, int y) {
+    private void spawnRepair(int x, int y) {
         x = x + tilemap.getPixelX();
         y = y + tilemap.getPixelY();
-        explosionOn[explosionIndex] = true;
-        explosionX[explosionIndex] = x;
-        explosionY[explosionIndex] = y;
-        explosionFrame[explosionIndex] = 0;
-        explosionIndex++;
-        if (explosionIndex >= 2) {
-            explosionIndex = 0;
+        repairOn[repairIndex] = true;
+        repairX[repairIndex] = x;
+        repairY[repairIndex] = y;
+        repairFrame[repairIndex] = 0;
+        repairIndex++;
+        if (repairIndex >= 2) {
+            repairIndex = 0;
         }
     }
     
@@ -1994,15 +1994,15 @@ public final class ShooterGame extends GameEngine
                                         }
                                         // 20% of kills drop a repair pickup when the enemy is a
                                         // ground unit. Every other kill drops a collectible, which
-                                        // is counted in enemyShots.
+                                        // is counted in droppedCount.
                                         if (nextRandom(100) < 20) {
                                             if (type >= 20) {
-                                                spawnExplosion(ex, ey);
+                                                spawnRepair(ex, ey);
                                             } else {
-                                                spawnEnemyShot(ex, ey);
+                                                spawnCollectible(ex, ey);
                                             }
                                         } else {
-                                            spawnEnemyShot(ex, ey);
+                                            spawnCollectible(ex, ey);
                                         }
                                         spawnScorePopup(100, ex - 7, ey + 7);
                                         // Every formation member lowers its group count. The kill
@@ -2183,7 +2183,7 @@ public final class ShooterGame extends GameEngine
                 if (blinkTimer > 8) {
                     blinkTimer = 0;
                     if (victoryTimer < 50) {
-                        spawnTrail();
+                        fireShots();
                     }
                 }
             }
@@ -2245,7 +2245,7 @@ public final class ShooterGame extends GameEngine
                     super.loadState = 13;
                     stateTimer = 0;
                     score += 100 * killCount;
-                    score += kills * 50;
+                    score += collectedCount * 50;
                 }
             }
         } else if (super.loadState == 13 ) {
@@ -2317,14 +2317,14 @@ public final class ShooterGame extends GameEngine
                     if (musicOn) {
                         // The version field of the first score table also stores the music
                         // setting; init reads it to decide musicOn.
-                        sfx[0].version = 0;
+                        highScores[0].version = 0;
                         musicOn = false;
                         if (music != null) {
                             music.stop();
                             music = null;
                         }
                     } else {
-                        sfx[0].version = 1;
+                        highScores[0].version = 1;
                         musicOn = true;
                         if (music != null) {
                             music.stop();
@@ -2343,7 +2343,7 @@ public final class ShooterGame extends GameEngine
                 if (menuCursor == 5) {
                     // The first score table is saved before exiting, which also keeps the music
                     // setting.
-                    sfx[0].save();
+                    highScores[0].save();
                     exit();
                 }
             }
@@ -2483,22 +2483,22 @@ public final class ShooterGame extends GameEngine
         } else if (super.loadState == 7) {
             if (super.down) {
                 super.down = false;
-                sfx[selection].nextChar();
+                highScores[selection].nextChar();
             }
             if (super.up) {
                 super.up = false;
-                sfx[selection].prevChar();
+                highScores[selection].prevChar();
             }
             if (super.left) {
                 super.left = false;
-                sfx[selection].prevCursor();
+                highScores[selection].prevCursor();
             }
             if (super.right) {
                 super.right = false;
-                sfx[selection].nextCursor();
+                highScores[selection].nextCursor();
             }
             if (super.fire) {
-                sfx[selection].submit();
+                highScores[selection].submit();
                 setScreen(8);
             }
         } else if (super.loadState == 8
@@ -2563,14 +2563,14 @@ public final class ShooterGame extends GameEngine
                 }
                 if (menuCursor == 1) {
                     if (musicOn) {
-                        sfx[0].version = 0;
+                        highScores[0].version = 0;
                         musicOn = false;
                         if (music != null) {
                             music.stop();
                             music = null;
                         }
                     } else {
-                        sfx[0].version = 1;
+                        highScores[0].version = 1;
                         musicOn = true;
                         if (music != null) {
                             music.stop();
@@ -2964,42 +2964,42 @@ public final class ShooterGame extends GameEngine
             int py = playerY;
             px += 6;
             for (int j = 0; j < 5; j++) {
-                if (enemyShotFrame[j] != -1) {
-                    int x = enemyShotX[j] - xad;
-                    int y = enemyShotY[j] - yad;
-                    drawAnimFrame(playerImage, painter, 1415, enemyShotFrame[j], x, y);
-                    enemyShotFrame[j]++;
-                    if (enemyShotFrame[j] > 2) {
-                        enemyShotFrame[j] = 0;
+                if (collectibleFrame[j] != -1) {
+                    int x = collectibleX[j] - xad;
+                    int y = collectibleY[j] - yad;
+                    drawAnimFrame(playerImage, painter, 1415, collectibleFrame[j], x, y);
+                    collectibleFrame[j]++;
+                    if (collectibleFrame[j] > 2) {
+                        collectibleFrame[j] = 0;
                     }
                     // Collectibles stay fixed in the world, so they drop out once the scroll
                     // leaves them more than 128 px below the top of the screen.
                     if (y > 128) {
-                        enemyShotFrame[j] = -1;
+                        collectibleFrame[j] = -1;
                     } else if (Math.abs(x - px - 2) < 12 && Math.abs(y - py - 6) < 19) {
-                        enemyShotFrame[j] = -1;
-                        kills++;
+                        collectibleFrame[j] = -1;
+                        collectedCount++;
                     }
                 }
             }
             for (int j = 0; j < 3; j++) {
-                if (shotType[j] != -1) {
-                    int x = shotX[j] - xad;
-                    int y = shotY[j] - yad;
-                    if (shotType[j] == 1) {
-                        drawAnimFrame(playerImage, painter, 2463, shotFrame[j], x, y);
+                if (pickupType[j] != -1) {
+                    int x = pickupX[j] - xad;
+                    int y = pickupY[j] - yad;
+                    if (pickupType[j] == 1) {
+                        drawAnimFrame(playerImage, painter, 2463, pickupFrame[j], x, y);
                     } else {
-                        drawAnimFrame(playerImage, painter, 2366, shotFrame[j], x, y);
+                        drawAnimFrame(playerImage, painter, 2366, pickupFrame[j], x, y);
                     }
                     // Weapon pickups have 8 animation frames; masking with 7 wraps the counter.
-                    shotFrame[j] = (byte) (shotFrame[j] + 1 & 7);
+                    pickupFrame[j] = (byte) (pickupFrame[j] + 1 & 7);
                     if (y > 128) {
-                        shotType[j] = -1;
+                        pickupType[j] = -1;
                     } else if (Math.abs(x - px - 2) < 14 && Math.abs(y - py - 7) < 24) {
                         // Pickup type 1 raises the single-shot level, up to 4. The other type
                         // moves the weapon into the double-shot range 5..9 and then raises it
                         // within that range.
-                        if (shotType[j] == 1) {
+                        if (pickupType[j] == 1) {
                             hitCount++;
                             if (hitCount > 4) {
                                 hitCount = 4;
@@ -3013,22 +3013,22 @@ public final class ShooterGame extends GameEngine
                             }
                         }
                         score += 50;
-                        shotType[j] = -1;
+                        pickupType[j] = -1;
                     }
                 }
             }
             // Repair pickups animate and are tested only on every other tick.
             if ((stateTimer & 1) == 0) {
                 for (int j = 0; j < 2; j++) {
-                    if (explosionOn[j]) {
-                        int x = explosionX[j] - xad;
-                        int y = explosionY[j] - yad;
-                        drawAnimFrame(playerImage, painter, 1318, explosionFrame[j], x, y);
-                        explosionFrame[j] = explosionFrame[j] + 1 & 7;
+                    if (repairOn[j]) {
+                        int x = repairX[j] - xad;
+                        int y = repairY[j] - yad;
+                        drawAnimFrame(playerImage, painter, 1318, repairFrame[j], x, y);
+                        repairFrame[j] = repairFrame[j] + 1 & 7;
                         if (y > 128) {
-                            explosionOn[j] = false;
+                            repairOn[j] = false;
                         } else if (Math.abs(x - px) < 7 && Math.abs(y - py - 6) < 17) {
-                            explosionOn[j] = false;
+                            repairOn[j] = false;
                             // A repair pickup restores 3 health, capped at maxHealth.
                             health += 3;
                             if (health >= maxHealth) {
@@ -3041,15 +3041,15 @@ public final class ShooterGame extends GameEngine
             for (int j = 0; j < 3; j++) {
                 if (popupLife[j] >= 0) {
                     popupLife[j]--;
-                    debrisX[j] += debrisVx[j];
-                    debrisY[j] += debrisVy[j];
+                    popupX[j] += popupVx[j];
+                    popupY[j] += popupVy[j];
                     if (popupValue[j] >= 0) {
-                        font.drawString((debrisX[j] >> 8) - xad,
-                                (debrisY[j] >> 8) - yad,
+                        font.drawString((popupX[j] >> 8) - xad,
+                                (popupY[j] >> 8) - yad,
                                 "+" + Integer.toString(popupValue[j]), painter);
                     } else {
-                        font.drawString((debrisX[j] >> 8) - xad,
-                                (debrisY[j] >> 8) - yad,
+                        font.drawString((popupX[j] >> 8) - xad,
+                                (popupY[j] >> 8) - yad,
                                 Integer.toString(popupValue[j]), painter);
                     }
                 }
@@ -3257,13 +3257,13 @@ public final class ShooterGame extends GameEngine
             if (stateTimer > 20) {
                 font.drawString(64 - (font.stringWidth(labels[2]) >> 1), 24, labels[2], painter);
             }
-            String collected = Integer.toString(kills) + " " + labels[44] + " "
-                    + Integer.toString(enemyShots);
+            String collected = Integer.toString(collectedCount) + " " + labels[44] + " "
+                    + Integer.toString(droppedCount);
             if (stateTimer > 25) {
                 font.drawString(64 - (font.stringWidth(collected) >> 1), 36, collected, painter);
             }
-            String bonus = Integer.toString(kills) + " X 50 = "
-                    + Integer.toString(kills * 50);
+            String bonus = Integer.toString(collectedCount) + " X 50 = "
+                    + Integer.toString(collectedCount * 50);
             if (stateTimer > 30) {
                 font.drawString(64 - (font.stringWidth(bonus) >> 1), 48, bonus, painter);
             }
@@ -3428,13 +3428,13 @@ public final class ShooterGame extends GameEngine
         }
         if (super.loadState == 7) {
             drawShadowText(painter, labels[10], 10, 15, 16756736);
-            sfx[selection].drawName(painter, 10, 60, 6, 20);
+            highScores[selection].drawName(painter, 10, 60, 6, 20);
             return;
         }
         if (super.loadState == 8) {
             stateTimer++;
             drawShadowText(painter, labels[11], 10, 10, 16756736);
-            sfx[selection].drawTable(font, painter, 50, 10);
+            highScores[selection].drawTable(font, painter, 50, 10);
             font.drawString(123 - font.stringWidth(labels[52]), 118, labels[52], painter);
             if (selection != 0 || (stateTimer & 3) <= 1) {
                 font.drawString(10, 39, labels[26], painter);

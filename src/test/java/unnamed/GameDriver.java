@@ -278,9 +278,9 @@ public class GameDriver {
             return 0;
         }
         for (int j = 0; j < 3; j++) {
-            int y = getInt("shotY", j) - yad;
-            if (getInt("shotType", j) != -1 && y > 0 && y < 128) {
-                return getInt("shotX", j) - xad - 8;
+            int y = getInt("pickupY", j) - yad;
+            if (getInt("pickupType", j) != -1 && y > 0 && y < 128) {
+                return getInt("pickupX", j) - xad - 8;
             }
         }
         int best = -1;

@@ -137,7 +137,7 @@ public class MenuTest extends FreshStart {
         assertEquals(0, d.getInt("selection"));
         d.press(GameDriver.LEFT);
         assertEquals(2, d.getInt("selection"));
-        HighScores[] tables = (HighScores[]) d.get("sfx");
+        HighScores[] tables = (HighScores[]) d.get("highScores");
         for (int t = 0; t < 3; t++) {
             String[] names = (String[]) GameDriver.field(tables[t], "names");
             int[] scores = (int[]) GameDriver.field(tables[t], "scores");

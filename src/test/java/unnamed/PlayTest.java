@@ -136,7 +136,7 @@ public class PlayTest extends FreshStart {
         }
         d.waitFor(12, 5000);
         d.waitFor(7, 10000);
-        assertEquals(d.getInt("score"), ((HighScores[]) d.get("sfx"))[0].currentScore);
+        assertEquals(d.getInt("score"), ((HighScores[]) d.get("highScores"))[0].currentScore);
     }
 
     @Test
@@ -151,7 +151,7 @@ public class PlayTest extends FreshStart {
             d.playLevel(500, false);
         }
         d.waitFor(7, 10000);
-        HighScores table = ((HighScores[]) d.get("sfx"))[2];
+        HighScores table = ((HighScores[]) d.get("highScores"))[2];
         int score = table.currentScore;
         assertTrue(score > 0);
         GameDriver.sleep(200);
@@ -178,7 +178,7 @@ public class PlayTest extends FreshStart {
         d.press(GameDriver.RIGHT);
         assertEquals(2, d.getInt("selection"));
         GameDriver.sleep(200);
-        table = ((HighScores[]) d.get("sfx"))[2];
+        table = ((HighScores[]) d.get("highScores"))[2];
         assertEquals("ACAAAA", ((String[]) GameDriver.field(table, "names"))[0]);
         assertEquals(score, ((int[]) GameDriver.field(table, "scores"))[0]);
     }
