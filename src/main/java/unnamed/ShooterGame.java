@@ -69,8 +69,8 @@ public final class ShooterGame extends GameEngine
     private int[] trailY;
     private int[] trailType;
     // weapon level
-    private int hitCount;
-    private int savedHitCount;
+    private int weaponLevel;
+    private int savedWeaponLevel;
     // collectibles dropped by destroyed enemies
     private int collectibleIndex;
     private int[] collectibleX;
@@ -83,10 +83,10 @@ public final class ShooterGame extends GameEngine
     private int[] repairFrame;
     private boolean[] repairOn;
     // enemy weapon table from "p.txt"
-    private int frameCount;
-    private int[] weaponPower;
-    private int[] hitPower;
-    private int[] patrolLimit;
+    private int weaponCount;
+    private int[] weaponSpeed;
+    private int[] weaponDamage;
+    private int[] weaponBurst;
     // enemy projectiles
     private int particleIndex;
     private int[] particleX;
@@ -125,21 +125,21 @@ public final class ShooterGame extends GameEngine
     // enemy kinds from "s.jbi"
     private short kindCount;
     private short[] kindType;
-    private short[] kindAnim;
-    private byte[] kindFrames;
-    private short[] kindSpeed;
-    private short[] kindWeight;
-    private short[] kindScore;
+    private short[] kindPath;
+    private byte[] kindFormationSize;
+    private short[] kindSpacing;
+    private short[] kindPathSpeed;
+    private short[] kindHp;
     private byte[] kindFireRate;
-    private short[] kindRange;
-    private short[] kindRadius;
+    private short[] kindWeapon;
+    private short[] kindWakeDistance;
     // enemy paths from "s.jbi"
-    private short animCount;
-    private short[] animLength;
-    private short[][] animX;
-    private short[][] animY;
-    private short[][] animDelay;
-    private byte[][] animFrameTable;
+    private short pathCount;
+    private short[] pathLength;
+    private short[][] pathX;
+    private short[][] pathY;
+    private short[][] pathSegmentLength;
+    private byte[][] pathFacing;
     private byte[] groupCounts;
     private int flashAlpha;
     private int flashType;
@@ -230,20 +230,20 @@ public final class ShooterGame extends GameEngine
         popupLife = new int[3];
         ResourceReader resourceReader2;
         (resourceReader2 = new ResourceReader(this, "p.txt", 1)).skipWhitespace();
-        frameCount = resourceReader2.readInt();
+        weaponCount = resourceReader2.readInt();
         resourceReader2.skipLine();
         resourceReader2.skipWhitespace();
-        weaponPower = new int[frameCount];
-        hitPower = new int[frameCount];
-        patrolLimit = new int[frameCount];
-        for (int i = 0; i < frameCount; i++) {
-            patrolLimit[i] = resourceReader2.readInt();
+        weaponSpeed = new int[weaponCount];
+        weaponDamage = new int[weaponCount];
+        weaponBurst = new int[weaponCount];
+        for (int i = 0; i < weaponCount; i++) {
+            weaponBurst[i] = resourceReader2.readInt();
             resourceReader2.skipLine();
             resourceReader2.skipWhitespace();
-            weaponPower[i] = resourceReader2.readInt();
+            weaponSpeed[i] = resourceReader2.readInt();
             resourceReader2.skipLine();
             resourceReader2.skipWhitespace();
-            hitPower[i] = resourceReader2.readInt();
+            weaponDamage[i] = resourceReader2.readInt();
             resourceReader2.skipLine();
             resourceReader2.skipWhitespace();
         }
@@ -307,37 +307,37 @@ public final class ShooterGame extends GameEngine
         }
         kindCount = (short) (resourceReader.readByte() & 0xff);
         kindType = new short[kindCount];
-        kindAnim = new short[kindCount];
-        kindFrames = new byte[kindCount];
-        kindSpeed = new short[kindCount];
-        kindWeight = new short[kindCount];
-        kindScore = new short[kindCount];
+        kindPath = new short[kindCount];
+        kindFormationSize = new byte[kindCount];
+        kindSpacing = new short[kindCount];
+        kindPathSpeed = new short[kindCount];
+        kindHp = new short[kindCount];
         kindFireRate = new byte[kindCount];
-        kindRange = new short[kindCount];
-        kindRadius = new short[kindCount];
+        kindWeapon = new short[kindCount];
+        kindWakeDistance = new short[kindCount];
         for (int k = 0; k < kindCount; k++) {
             kindType[k] = (short) (resourceReader.readByte() & 0xff);
-            kindAnim[k] = (short) (resourceReader.readByte() & 0xff);
-            kindFrames[k] = (byte) (resourceReader.readByte() & 0xff);
-            kindSpeed[k] = readShort(resourceReader);
-            kindWeight[k] = readShort(resourceReader);
-            kindScore[k] = (short) (resourceReader.readByte() & 0xff);
+            kindPath[k] = (short) (resourceReader.readByte() & 0xff);
+            kindFormationSize[k] = (byte) (resourceReader.readByte() & 0xff);
+            kindSpacing[k] = readShort(resourceReader);
+            kindPathSpeed[k] = readShort(resourceReader);
+            kindHp[k] = (short) (resourceReader.readByte() & 0xff);
             // The file stores half the fire interval. The doubled value is truncated to a byte, so
             // it must not exceed 127.
             kindFireRate[k] = (byte) (readShort(resourceReader) * 2);
-            kindRange[k] = (short) (resourceReader.readByte() & 0xff);
-            kindRadius[k] = readShort(resourceReader);
+            kindWeapon[k] = (short) (resourceReader.readByte() & 0xff);
+            kindWakeDistance[k] = readShort(resourceReader);
             // Weapon indices are limited to the entries read from p.txt.
-            if (kindRange[k] >= frameCount) {
-                kindRange[k] = (short) (frameCount - 1);
+            if (kindWeapon[k] >= weaponCount) {
+                kindWeapon[k] = (short) (weaponCount - 1);
             }
         }
-        animCount = (short) (resourceReader.readByte() & 0xff);
-        animLength = new short[animCount];
+        pathCount = (short) (resourceReader.readByte() & 0xff);
+        pathLength = new short[pathCount];
         int n3 = resourceReader.position;
         int max = 0;
         // first pass only finds the longest path
-        for (int k = 0; k < animCount; k++) {
+        for (int k = 0; k < pathCount; k++) {
             int n5 = resourceReader.readByte() & 0xff;
             if (max < n5)
                 max = n5;
@@ -349,22 +349,22 @@ public final class ShooterGame extends GameEngine
         resourceReader.position = n3;
         // The tables get one slot more than the longest path.
         max++;
-        animX = new short[animCount][max];
-        animY = new short[animCount][max];
-        animDelay = new short[animCount][max];
-        animFrameTable = new byte[animCount][max];
-        for (int k = 0; k < animCount; k++) {
-            animLength[k] = (short) (resourceReader.readByte() & 0xff);
+        pathX = new short[pathCount][max];
+        pathY = new short[pathCount][max];
+        pathSegmentLength = new short[pathCount][max];
+        pathFacing = new byte[pathCount][max];
+        for (int k = 0; k < pathCount; k++) {
+            pathLength[k] = (short) (resourceReader.readByte() & 0xff);
             short n7 = 0;
             short n8 = 0;
-            for (int i2 = 0; i2 < animLength[k]; i2++) {
+            for (int i2 = 0; i2 < pathLength[k]; i2++) {
                 if (i2 == 0) {
-                    animX[k][i2] = readShort(resourceReader);
-                    animY[k][i2] = readShort(resourceReader);
-                    animDelay[k][i2] = 0;
-                    animFrameTable[k][i2] = 0;
-                    n7 = animX[k][i2];
-                    n8 = animY[k][i2];
+                    pathX[k][i2] = readShort(resourceReader);
+                    pathY[k][i2] = readShort(resourceReader);
+                    pathSegmentLength[k][i2] = 0;
+                    pathFacing[k][i2] = 0;
+                    n7 = pathX[k][i2];
+                    n8 = pathY[k][i2];
                 } else {
                     // later points become a unit direction (x256) and a segment length
                     short ax = readShort(resourceReader);
@@ -378,16 +378,16 @@ public final class ShooterGame extends GameEngine
                     // (150, 200). The integer division makes the direction coarse.
                     int dz = MathUtil
                             .sqrt(dx * dx + dy * dy);
-                    animDelay[k][i2] = (short) dz;
+                    pathSegmentLength[k][i2] = (short) dz;
                     // The frame table holds the facing for each segment: directionOf plus 2,
                     // wrapped to 0..7.
-                    animFrameTable[k][i2] = (byte) (directionOf(dx, dy) + 2 & 7);
+                    pathFacing[k][i2] = (byte) (directionOf(dx, dy) + 2 & 7);
                     // Two equal consecutive points give a length of 0 and a zero direction.
                     if (dz != 0) {
                         dz = 256 / dz;
                     }
-                    animX[k][i2] = (short) (dx * dz);
-                    animY[k][i2] = (short) (dy * dz);
+                    pathX[k][i2] = (short) (dx * dz);
+                    pathY[k][i2] = (short) (dy * dz);
                 }
             }
         }
@@ -416,10 +416,10 @@ public final class ShooterGame extends GameEngine
         for (int n8 = 0; n8 < i1; n8++) {
             int n4 = resourceReader.readByte() & 0xff;
             resourceReader.position += 4;
-            // Each placement record expands into kindFrames enemies. Records with more than one
+            // Each placement record expands into kindFormationSize enemies. Records with more than one
             // become a formation with its own group counter.
-            spriteCount += kindFrames[n4];
-            if (kindFrames[n4] > 1) {
+            spriteCount += kindFormationSize[n4];
+            if (kindFormationSize[n4] > 1) {
                 groupTotal++;
             }
         }
@@ -475,13 +475,13 @@ public final class ShooterGame extends GameEngine
                     break;
             }
             byte byte3 = spriteKind[j3];
-            short weight = kindScore[byte3];
+            short weight = kindHp[byte3];
             short sx = spriteX[j3];
             int sy = spriteY[j3];
-            byte frames = kindFrames[byte3];
+            byte frames = kindFormationSize[byte3];
             byte fire = spriteFireTimer[j3];
             int n11 = 0;
-            // Hit points are taken from kindScore. The same value raises the combo when the enemy
+            // Hit points are taken from kindHp. The same value raises the combo when the enemy
             // is destroyed.
             spriteHp[j3] = weight;
             switch (kindType[byte3]) {
@@ -529,7 +529,7 @@ public final class ShooterGame extends GameEngine
                     break;
             }
             // members of a formation follow each other at this distance
-            int k12 = (n11 * kindSpeed[byte3]) >> 8;
+            int k12 = (n11 * kindSpacing[byte3]) >> 8;
             if (frames > 1) {
                 spriteGroup[j3] = (short) n9;
                 groupCounts[n9] = 1;
@@ -585,7 +585,7 @@ public final class ShooterGame extends GameEngine
         }
         for (int i = 0; i < spriteCount; i++) {
             byte byte0 = spriteKind[i];
-            short anim = kindAnim[byte0];
+            short path = kindPath[byte0];
             switch (kindType[byte0]) {
                 case 0:
                     // Every type gets the same draw offset it is given in loadSpriteInstances.
@@ -641,8 +641,8 @@ public final class ShooterGame extends GameEngine
             spriteTimer[i] = 10;
             // spriteVx and spriteVy hold the path offset from the stored position, in 1/16 pixel;
             // the starting path point is converted with << 4.
-            spriteVx[i] = (short) (animX[anim][0] << 4);
-            spriteVy[i] = (short) (animY[anim][0] << 4);
+            spriteVx[i] = (short) (pathX[path][0] << 4);
+            spriteVy[i] = (short) (pathY[path][0] << 4);
         }
     }
     
@@ -752,7 +752,7 @@ public final class ShooterGame extends GameEngine
             health = maxHealth;
             lives = 3;
             score = 0;
-            hitCount = 0;
+            weaponLevel = 0;
             resetLevel();
             hudImage = loadImage("p");
             shieldImage = loadImage("s1");
@@ -819,7 +819,7 @@ public final class ShooterGame extends GameEngine
         savedHealth = health;
         savedLives = lives;
         savedScore = score;
-        savedHitCount = hitCount;
+        savedWeaponLevel = weaponLevel;
         Runtime runtime;
         (runtime = Runtime.getRuntime()).gc();
         try {
@@ -983,11 +983,11 @@ public final class ShooterGame extends GameEngine
     private void fireShots() {
         // Weapon levels 0..4 fire one shot from the middle of the ship. Levels 5..9 fire two shots
         // 8 px apart, using frames 0..4 again.
-        if (hitCount <= 4) {
+        if (weaponLevel <= 4) {
             // Shot x is stored in world pixels (scroll x added) and y in screen pixels.
             trailX[trailIndex] = (playerX >> 8) + 8 + tilemap.getPixelX();
             trailY[trailIndex] = playerY + -9;
-            trailType[trailIndex] = hitCount;
+            trailType[trailIndex] = weaponLevel;
             trailIndex++;
             if (trailIndex >= 15) {
                 trailIndex = 0;
@@ -996,14 +996,14 @@ public final class ShooterGame extends GameEngine
         } else {
             trailX[trailIndex] = (playerX >> 8) + 2 + tilemap.getPixelX();
             trailY[trailIndex] = playerY + -9;
-            trailType[trailIndex] = hitCount - 5;
+            trailType[trailIndex] = weaponLevel - 5;
             trailIndex++;
             if (trailIndex >= 15) {
                 trailIndex = 0;
             }
             trailX[trailIndex] = (playerX >> 8) + 10 + tilemap.getPixelX();
             trailY[trailIndex] = playerY + -9;
-            trailType[trailIndex] = hitCount - 5;
+            trailType[trailIndex] = weaponLevel - 5;
             trailIndex++;
             if (trailIndex >= 15) {
                 trailIndex = 0;
@@ -1125,7 +1125,7 @@ public final class ShooterGame extends GameEngine
             case 5: {
                 // The diagonal shots move at 3/4 of the weapon speed on each axis. A speed of 0 is
                 // raised to 1 so the shot still moves.
-                int vy = (weaponPower[type] * 3) >> 2;
+                int vy = (weaponSpeed[type] * 3) >> 2;
                 if (vy == 0) {
                     vy = 1;
                 }
@@ -1168,7 +1168,7 @@ public final class ShooterGame extends GameEngine
             }
             // falls through: the spread also fires the vertical and horizontal pairs
             case 4: {
-                int vx = weaponPower[type];
+                int vx = weaponSpeed[type];
                 if (vx == 0) {
                     vx = 1;
                 }
@@ -1193,7 +1193,7 @@ public final class ShooterGame extends GameEngine
             }
             // falls through
             case 3: {
-                int vx = weaponPower[type];
+                int vx = weaponSpeed[type];
                 if (vx == 0) {
                     vx = 1;
                 }
@@ -1218,7 +1218,7 @@ public final class ShooterGame extends GameEngine
                 break;
             }
             case 6: {
-                int vx = weaponPower[type];
+                int vx = weaponSpeed[type];
                 if (vx == 0) {
                     vx = 1;
                 }
@@ -1238,7 +1238,7 @@ public final class ShooterGame extends GameEngine
                 break;
             }
             case 7: {
-                int vx = weaponPower[type];
+                int vx = weaponSpeed[type];
                 if (vx == 0) {
                     vx = 1;
                 }
@@ -1275,7 +1275,7 @@ public final class ShooterGame extends GameEngine
             // move.
             if ((k1 = MathUtil
                     .sqrt(i1 * i1 + j1 * j1)) != 0) {
-                k1 = (weaponPower[type] << 8) / k1;
+                k1 = (weaponSpeed[type] << 8) / k1;
             }
             int l1 = i1 * k1;
             int i2 = j1 * k1;
@@ -1460,20 +1460,20 @@ public final class ShooterGame extends GameEngine
      */
     private void advanceSprite(int i) {
         byte byte0 = spriteKind[i];
-        short anim = kindAnim[byte0];
+        short path = kindPath[byte0];
         int state = spriteState[i];
         // Bosses (kind type 2 or lower) never run out of path. On reaching the last segment they
         // restart at segment 1, and their position offset is rebuilt from point 0 plus the full
         // first segment (delay times the x256 direction, then shifted back by 8). The result is
         // kept in 1/16 pixel, hence the << 4.
-        if (kindType[byte0] <= 2 && state >= animLength[anim] - 1) {
+        if (kindType[byte0] <= 2 && state >= pathLength[path] - 1) {
             state = 1;
-            short delay = animDelay[anim][1];
+            short delay = pathSegmentLength[path][1];
             spriteState[i] = 1;
-            spriteVx[i] = (short) (animX[anim][0] + ((delay
-                    * animX[anim][1]) >> 8) << 4);
-            spriteVy[i] = (short) (animY[anim][0] + ((delay
-                    * animY[anim][1]) >> 8) << 4);
+            spriteVx[i] = (short) (pathX[path][0] + ((delay
+                    * pathX[path][1]) >> 8) << 4);
+            spriteVy[i] = (short) (pathY[path][0] + ((delay
+                    * pathY[path][1]) >> 8) << 4);
         }
         int n4 = 1;
         // Ground units (type 20 and up) stop one segment before the end of their path. Air units
@@ -1481,26 +1481,26 @@ public final class ShooterGame extends GameEngine
         if (kindType[byte0] >= 20) {
             n4 = 2;
         }
-        if (state < animLength[anim] - n4) {
+        if (state < pathLength[path] - n4) {
             if (state == -1) {
                 state = 0;
             }
             spriteState[i] = (short) ++state;
-            short speed = kindWeight[byte0];
-            short targetX = animX[anim][state];
-            short targetY = animY[anim][state];
-            short targetDelay = animDelay[anim][state];
+            short speed = kindPathSpeed[byte0];
+            short targetX = pathX[path][state];
+            short targetY = pathY[path][state];
+            short targetDelay = pathSegmentLength[path][state];
             int dx;
             int dy;
             dx = targetX * speed;
             dy = targetY * speed;
-            // The acceleration is the x256 unit direction times kindWeight, shifted right by 12.
-            // Example: direction 150 with weight 256 gives 150*256 >> 12 = 9 per tick, in the same
+            // The acceleration is the x256 unit direction times kindPathSpeed, shifted right by 12.
+            // Example: direction 150 with speed 256 gives 150*256 >> 12 = 9 per tick, in the same
             // 1/16 pixel units as spriteVx.
             spriteAx[i] = (short) (dx >> 12);
             spriteAy[i] = (short) (dy >> 12);
-            // The segment length is kept in 1/16 units. updateSprites takes kindWeight >> 4 off it
-            // each tick, so heavier kinds finish a segment in fewer ticks.
+            // The segment length is kept in 1/16 units. updateSprites takes kindPathSpeed >> 4 off it
+            // each tick, so faster kinds finish a segment in fewer ticks.
             spriteTimer[i] = (short) (targetDelay << 4);
             return;
         }
@@ -1546,7 +1546,7 @@ public final class ShooterGame extends GameEngine
                 if (spriteState[n] == -1) {
                     byte kind = spriteKind[n];
                     // wakes up once the view has scrolled close enough
-                    if (sy > yad - kindRadius[kind]) {
+                    if (sy > yad - kindWakeDistance[kind]) {
                         advanceSprite(n);
                         firstActive--;
                         if (firstActive < 0) {
@@ -1568,7 +1568,7 @@ public final class ShooterGame extends GameEngine
                             spriteVy[n] += 16;
                         }
                     } else {
-                        spriteTimer[n] -= kindWeight[kind] >> 4;
+                        spriteTimer[n] -= kindPathSpeed[kind] >> 4;
                         if (spriteTimer[n] <= 0) {
                             advanceSprite(n);
                         } else {
@@ -1588,11 +1588,11 @@ public final class ShooterGame extends GameEngine
                                 cooldownA--;
                                 if (cooldownA < 0) {
                                     // The counter keeps running below zero, and the enemy fires on
-                                    // every tick until the counter falls below 1 - patrolLimit;
+                                    // every tick until the counter falls below 1 - weaponBurst;
                                     // only then is it reloaded. The result is bursts of
-                                    // patrolLimit shots. Example: with a limit of 3 it fires at
+                                    // weaponBurst shots. Example: with a limit of 3 it fires at
                                     // -1, -2 and -3, and is reloaded at -3.
-                                    if (1 - patrolLimit[0] > cooldownA) {
+                                    if (1 - weaponBurst[0] > cooldownA) {
                                         switch (selection) {
                                             case 0:
                                                 cooldownA = (byte) (kindFireRate[spriteKind[n]] + (kindFireRate[spriteKind[n]] >> 1));
@@ -1616,7 +1616,7 @@ public final class ShooterGame extends GameEngine
                                 }
                                 cooldownB--;
                                 if (cooldownB < 0) {
-                                    if (1 - patrolLimit[2] > cooldownB) {
+                                    if (1 - weaponBurst[2] > cooldownB) {
                                         switch (selection) {
                                             case 0:
                                                 cooldownB = (byte) (kindFireRate[spriteKind[n]] + (kindFireRate[spriteKind[n]] >> 1));
@@ -1640,7 +1640,7 @@ public final class ShooterGame extends GameEngine
                                 if (!phaseTwo) {
                                     cooldownA--;
                                     if (cooldownA < 0) {
-                                        if (1 - patrolLimit[1] > cooldownA) {
+                                        if (1 - weaponBurst[1] > cooldownA) {
                                             switch (selection) {
                                                 case 0:
                                                     cooldownA = (byte) (kindFireRate[spriteKind[n]] + (kindFireRate[spriteKind[n]] >> 1));
@@ -1666,7 +1666,7 @@ public final class ShooterGame extends GameEngine
                                 }
                                 cooldownA--;
                                 if (cooldownA < 0) {
-                                    if (1 - patrolLimit[1] > cooldownA) {
+                                    if (1 - weaponBurst[1] > cooldownA) {
                                         switch (selection) {
                                             case 0:
                                                 cooldownA = (byte) (kindFireRate[spriteKind[n]] + (kindFireRate[spriteKind[n]] >> 1));
@@ -1690,7 +1690,7 @@ public final class ShooterGame extends GameEngine
                                 }
                                 cooldownB--;
                                 if (cooldownB < 0) {
-                                    if (1 - patrolLimit[5] > cooldownB) {
+                                    if (1 - weaponBurst[5] > cooldownB) {
                                         switch (selection) {
                                             case 0:
                                                 cooldownB = (byte) (kindFireRate[spriteKind[n]] + (kindFireRate[spriteKind[n]] >> 1));
@@ -1714,10 +1714,10 @@ public final class ShooterGame extends GameEngine
                                 break;
                         }
                     } else {
-                        short range = kindRange[kind];
+                        short range = kindWeapon[kind];
                         spriteFireTimer[n]--;
                         if (spriteFireTimer[n] < 0) {
-                            if (1 - patrolLimit[range] > spriteFireTimer[n]) {
+                            if (1 - weaponBurst[range] > spriteFireTimer[n]) {
                                 switch (selection) {
                                     case 0:
                                         spriteFireTimer[n] = (byte) (kindFireRate[spriteKind[n]] + (kindFireRate[spriteKind[n]] >> 1));
@@ -1937,9 +1937,9 @@ public final class ShooterGame extends GameEngine
                                         killCount++;
                                         percentText = "%" + Integer.toString(100 * killCount / totalEnemies);
                                         dead[n] = true;
-                                        combo += kindScore[kind];
+                                        combo += kindHp[kind];
                                         // The else-if chain awards at most one milestone per kill,
-                                        // even when one kill's kindScore raises the combo past
+                                        // even when one kill's kindHp raises the combo past
                                         // several thresholds at once.
                                         if (!reachedTier1 && combo > 6) {
                                             reachedTier1 = true;
@@ -2044,7 +2044,7 @@ public final class ShooterGame extends GameEngine
      */
     private int animFrameOf(int i) {
         byte byte0 = spriteKind[i];
-        short anim = kindAnim[byte0];
+        short path = kindPath[byte0];
         int state;
         if ((state = spriteState[i]) == -1) {
             state = 0;
@@ -2054,7 +2054,7 @@ public final class ShooterGame extends GameEngine
         if (state > 1000) {
             state = 0;
         }
-        return animFrameTable[anim][state];
+        return pathFacing[path][state];
     }
     
     
@@ -2279,7 +2279,7 @@ public final class ShooterGame extends GameEngine
                     health = savedHealth;
                     lives = savedLives;
                     score = savedScore;
-                    hitCount = savedHitCount;
+                    weaponLevel = savedWeaponLevel;
                     resetLevel();
                     super.loadState = 3;
                 }
@@ -3000,16 +3000,16 @@ public final class ShooterGame extends GameEngine
                         // moves the weapon into the double-shot range 5..9 and then raises it
                         // within that range.
                         if (pickupType[j] == 1) {
-                            hitCount++;
-                            if (hitCount > 4) {
-                                hitCount = 4;
+                            weaponLevel++;
+                            if (weaponLevel > 4) {
+                                weaponLevel = 4;
                             }
                         } else {
-                            hitCount++;
-                            if (hitCount > 9) {
-                                hitCount = 9;
-                            } else if (hitCount < 5) {
-                                hitCount = 5;
+                            weaponLevel++;
+                            if (weaponLevel > 9) {
+                                weaponLevel = 9;
+                            } else if (weaponLevel < 5) {
+                                weaponLevel = 5;
                             }
                         }
                         score += 50;
@@ -3133,7 +3133,7 @@ public final class ShooterGame extends GameEngine
                             particleType[i] = -1;
                             spawnSpark(x - 2, y - 4);
                             if (flashTimer < 0) {
-                                health -= hitPower[type];
+                                health -= weaponDamage[type];
                             }
                             if (health <= 0) {
                                 lives--;

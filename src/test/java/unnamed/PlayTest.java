@@ -83,7 +83,7 @@ public class PlayTest extends FreshStart {
         int lives = d.getInt("lives");
         int health = d.getInt("health");
         int score = d.getInt("score");
-        int weapon = d.getInt("hitCount");
+        int weapon = d.getInt("weaponLevel");
         assertTrue(score > 0);
 
         d.playLevel(120000, true);
@@ -97,7 +97,7 @@ public class PlayTest extends FreshStart {
         assertEquals(lives, d.getInt("lives"));
         assertEquals(health, d.getInt("health"));
         assertEquals(score, d.getInt("score"));
-        assertEquals(weapon, d.getInt("hitCount"));
+        assertEquals(weapon, d.getInt("weaponLevel"));
     }
 
     @Test
