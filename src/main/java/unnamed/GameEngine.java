@@ -68,11 +68,11 @@ public abstract class GameEngine extends GameCanvas implements Runnable {
 
     public abstract void render(Painter g);
 
-    public abstract void loadResources();
+    public abstract void releaseResources();
 
     public final void stop() {
         gameThread = null;
-        loadResources();
+        releaseResources();
     }
 
     public final void keyPressed(int keyCode) {

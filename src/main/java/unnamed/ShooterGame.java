@@ -20,13 +20,13 @@ public final class ShooterGame extends GameEngine
     private short[] pickupY;
     private byte[] pickupFrame;
     // auto fire
-    private int blinkTimer;
-    private boolean blinkOn;
+    private int autoFireTimer;
+    private boolean autoFire;
     private int menuCursor;
     // difficulty
     private int selection;
     // chosen ship
-    private int stage;
+    private int ship;
     private int score;
     private GameImage backgroundImage;
     private GameImage overlayImage;
@@ -35,15 +35,15 @@ public final class ShooterGame extends GameEngine
     private int playerX;
     private int playerY;
     // offset of the ship's frames in the animation data
-    private int animFrame;
-    private GameImage stageIcon;
+    private int shipAnim;
+    private GameImage shipImage;
     private int speed;
     private int stepSize;
     private int health;
     private int maxHealth;
     private int lives;
     // invulnerability countdown after losing a life
-    private int flashTimer;
+    private int invulnerableTimer;
     private GameImage enemyImage;
     private boolean inMenu;
     // score popups
@@ -57,8 +57,8 @@ public final class ShooterGame extends GameEngine
     private ResourceReader dataFile;
     private GameImage playerImage;
     private GameImage spriteSheet;
-    private GameImage shieldImage;
-    private GameImage bombImage;
+    private GameImage type11Image;
+    private GameImage type13Image;
     public BitmapFont font;
     private GameImage fontImage;
     private GameImage hitImage;
@@ -141,8 +141,8 @@ public final class ShooterGame extends GameEngine
     private short[][] pathSegmentLength;
     private byte[][] pathFacing;
     private byte[] groupCounts;
-    private int flashAlpha;
-    private int flashType;
+    private int bannerX;
+    private int bannerType;
     private int combo;
     private boolean reachedTier1;
     private boolean reachedTier2;
@@ -168,7 +168,7 @@ public final class ShooterGame extends GameEngine
     private MidiPlayer music;
     private boolean musicOn;
     private boolean resumePending;
-    private boolean introDone;
+    private boolean bandOpened;
     private String[] menuLabels;
 
     /**
@@ -188,7 +188,7 @@ public final class ShooterGame extends GameEngine
             labels[i] = resourceReader.readString();
         }
         super.showMemory = false;
-        animFrame = 0;
+        shipAnim = 0;
         fontImage = loadImage("font");
         font = new BitmapFont(this, fontImage, "font.txt");
         trailX = new int[15];
@@ -657,10 +657,10 @@ public final class ShooterGame extends GameEngine
         tilemap = null;
         enemyImage = null;
         spriteSheet = null;
-        shieldImage = null;
-        bombImage = null;
+        type11Image = null;
+        type13Image = null;
         spriteSheet = null;
-        stageIcon = null;
+        shipImage = null;
         hudImage = null;
         hitFlash = null;
         dead = null;
@@ -727,21 +727,21 @@ public final class ShooterGame extends GameEngine
             overlayImage = loadImage("m0");
         } else if (state == 3) {
             level = 0;
-            switch (stage) {
+            switch (ship) {
             case 0:
-                stageIcon = loadImage("h3");
+                shipImage = loadImage("h3");
                 maxHealth = 16;
                 speed = 600;
                 stepSize = 2;
                 break;
             case 1:
-                stageIcon = loadImage("h1");
+                shipImage = loadImage("h1");
                 maxHealth = 13;
                 speed = 900;
                 stepSize = 3;
                 break;
             case 2:
-                stageIcon = loadImage("h2");
+                shipImage = loadImage("h2");
                 maxHealth = 10;
                 speed = 1200;
                 stepSize = 4;
@@ -755,8 +755,8 @@ public final class ShooterGame extends GameEngine
             weaponLevel = 0;
             resetLevel();
             hudImage = loadImage("p");
-            shieldImage = loadImage("s1");
-            bombImage = loadImage("s2");
+            type11Image = loadImage("s1");
+            type13Image = loadImage("s2");
             hitImage = loadImage("w");
             spriteSheet = loadImage("a2");
             if (musicOn) {
@@ -828,7 +828,7 @@ public final class ShooterGame extends GameEngine
         }
         runtime.gc();
         int scrollStep = 0;
-        switch (stage) {
+        switch (ship) {
         case 0:
             scrollStep = 2;
             break;
@@ -879,9 +879,9 @@ public final class ShooterGame extends GameEngine
         // and flies in during the intro.
         playerX = 13824;
         playerY = 214;
-        flashTimer = -1;
-        blinkOn = true;
-        blinkTimer = 0;
+        invulnerableTimer = -1;
+        autoFire = true;
+        autoFireTimer = 0;
         switch (level) {
         case 0:
             backgroundImage = loadImage("t1");
@@ -963,8 +963,8 @@ public final class ShooterGame extends GameEngine
      * Clears milestone banner state and combo tracking.
      */
     private void resetMilestones() {
-        flashAlpha = 128;
-        flashType = -1;
+        bannerX = 128;
+        bannerType = -1;
         combo = 0;
         reachedTier1 = false;
         reachedTier2 = false;
@@ -1413,9 +1413,9 @@ public final class ShooterGame extends GameEngine
     
     
     /**
-     * @see unnamed.GameEngine#loadResources()
+     * @see unnamed.GameEngine#releaseResources()
      */
-    public final void loadResources() {
+    public final void releaseResources() {
         if (music != null) {
             music.stop();
             music = null;
@@ -1943,38 +1943,38 @@ public final class ShooterGame extends GameEngine
                                         // several thresholds at once.
                                         if (!reachedTier1 && combo > 6) {
                                             reachedTier1 = true;
-                                            flashAlpha = 128;
-                                            flashType = 0;
+                                            bannerX = 128;
+                                            bannerType = 0;
                                             spawnScorePopup(100, 64, 64);
                                         } else if (!reachedTier2 && combo > 12) {
                                             reachedTier2 = true;
-                                            flashAlpha = 128;
-                                            flashType = 1;
+                                            bannerX = 128;
+                                            bannerType = 1;
                                             spawnScorePopup(500, 64, 64);
                                         } else if (!reachedTier3 && combo > 20) {
                                             reachedTier3 = true;
-                                            flashAlpha = 128;
-                                            flashType = 2;
+                                            bannerX = 128;
+                                            bannerType = 2;
                                             spawnScorePopup(1000, 64, 64);
                                         } else if (!reachedTier4 && combo > 30) {
                                             reachedTier4 = true;
-                                            flashAlpha = 128;
-                                            flashType = 3;
+                                            bannerX = 128;
+                                            bannerType = 3;
                                             spawnScorePopup(2000, 64, 64);
                                         } else if (!reachedTier5 && combo > 40) {
                                             reachedTier5 = true;
-                                            flashAlpha = 128;
-                                            flashType = 4;
+                                            bannerX = 128;
+                                            bannerType = 4;
                                             spawnScorePopup(5000, 64, 64);
                                         } else if (!reachedTier6 && combo > 50) {
                                             reachedTier6 = true;
-                                            flashAlpha = 128;
-                                            flashType = 5;
+                                            bannerX = 128;
+                                            bannerType = 5;
                                             spawnScorePopup(10000, 64, 64);
                                         } else if (!reachedTier7 && combo > 60) {
                                             reachedTier7 = true;
-                                            flashAlpha = 128;
-                                            flashType = 6;
+                                            bannerX = 128;
+                                            bannerType = 6;
                                             spawnScorePopup(20000, 64, 64);
                                         }
                                         activeCount--;
@@ -2090,7 +2090,7 @@ public final class ShooterGame extends GameEngine
                 spawnSpark(j, k);
                 // The enemy is destroyed even while the player is invulnerable; only the 2 points
                 // of damage are skipped.
-                if (flashTimer < 0) {
+                if (invulnerableTimer < 0) {
                     health -= 2;
                 }
                 if (health <= 0) {
@@ -2104,7 +2104,7 @@ public final class ShooterGame extends GameEngine
                         return true;
                     }
                     health = maxHealth;
-                    flashTimer = 64;
+                    invulnerableTimer = 64;
                 }
             }
         }
@@ -2171,17 +2171,17 @@ public final class ShooterGame extends GameEngine
                 super.rightSoftKey = false;
                 // Fire toggles auto fire. Turning it back on resets the blink timer, so the first
                 // shot comes 9 ticks later.
-                if (!blinkOn) {
-                    blinkOn = true;
-                    blinkTimer = 0;
+                if (!autoFire) {
+                    autoFire = true;
+                    autoFireTimer = 0;
                 } else {
-                    blinkOn = false;
+                    autoFire = false;
                 }
             }
-            if (blinkOn) {
-                blinkTimer++;
-                if (blinkTimer > 8) {
-                    blinkTimer = 0;
+            if (autoFire) {
+                autoFireTimer++;
+                if (autoFireTimer > 8) {
+                    autoFireTimer = 0;
                     if (victoryTimer < 50) {
                         fireShots();
                     }
@@ -2368,9 +2368,9 @@ public final class ShooterGame extends GameEngine
             if ((super.fire || super.rightSoftKey)) {
                 super.fire = false;
                 super.rightSoftKey = false;
-                stage = 1;
+                ship = 1;
                 super.loadState = 5;
-                stageIcon = loadImage("h1");
+                shipImage = loadImage("h1");
             }
             if ((super.leftSoftKey || super.key0)) {
                 super.leftSoftKey = false;
@@ -2381,19 +2381,19 @@ public final class ShooterGame extends GameEngine
             if ((super.up || super.left)) {
                 super.up = false;
                 super.left = false;
-                stage--;
-                if (stage < 0) {
-                    stage = 2;
+                ship--;
+                if (ship < 0) {
+                    ship = 2;
                 }
-                switch (stage) {
+                switch (ship) {
                 case 0:
-                    stageIcon = loadImage("h3");
+                    shipImage = loadImage("h3");
                     break;
                 case 1:
-                    stageIcon = loadImage("h1");
+                    shipImage = loadImage("h1");
                     break;
                 case 2:
-                    stageIcon = loadImage("h2");
+                    shipImage = loadImage("h2");
                     break;
                 default:
                     break;
@@ -2402,19 +2402,19 @@ public final class ShooterGame extends GameEngine
             if ((super.down || super.right)) {
                 super.down = false;
                 super.right = false;
-                stage++;
-                if (stage > 2) {
-                    stage = 0;
+                ship++;
+                if (ship > 2) {
+                    ship = 0;
                 }
-                switch (stage) {
+                switch (ship) {
                 case 0:
-                    stageIcon = loadImage("h3");
+                    shipImage = loadImage("h3");
                     break;
                 case 1:
-                    stageIcon = loadImage("h1");
+                    shipImage = loadImage("h1");
                     break;
                 case 2:
-                    stageIcon = loadImage("h2");
+                    shipImage = loadImage("h2");
                     break;
                 default:
                     break;
@@ -2423,14 +2423,14 @@ public final class ShooterGame extends GameEngine
             if ((super.fire || super.rightSoftKey)) {
                 super.fire = false;
                 super.rightSoftKey = false;
-                if (stage == 0) {
-                    animFrame = 74;
+                if (ship == 0) {
+                    shipAnim = 74;
                 }
-                if (stage == 1) {
-                    animFrame = 0;
+                if (ship == 1) {
+                    shipAnim = 0;
                 }
-                if (stage == 2) {
-                    animFrame = 37;
+                if (ship == 2) {
+                    shipAnim = 37;
                 }
                 super.loadState = 6;
                 stateTimer = 0;
@@ -2526,7 +2526,7 @@ public final class ShooterGame extends GameEngine
         } else if (super.loadState == 14) {
             stateTimer++;
             // Pause menu input is ignored until the band animation in render has opened fully.
-            if (!introDone) {
+            if (!bandOpened) {
                 return;
             }
             if (super.up) {
@@ -2692,8 +2692,8 @@ public final class ShooterGame extends GameEngine
             }
             // While invulnerable, the flame and the ship are drawn on only 2 ticks out of 4, so
             // they blink.
-            if (flashTimer >= 0) {
-                if ((flashTimer & 3) <= 1) {
+            if (invulnerableTimer >= 0) {
+                if ((invulnerableTimer & 3) <= 1) {
                     painter.graphics.drawRegion(spriteSheet.image, 42, 0,
                             11, 12, 0, flameX, playerY + 11, 0);
                 }
@@ -2878,7 +2878,7 @@ public final class ShooterGame extends GameEngine
                             break;
                         case 11:
                             if (!dead[n]) {
-                                drawAnimFrame(shieldImage, painter, 2172, animFrameOf(n), sx, sy);
+                                drawAnimFrame(type11Image, painter, 2172, animFrameOf(n), sx, sy);
                                 // A collision that ends the game switches screens, so the rest of
                                 // this frame is not drawn.
                                 if (collidePlayer(n, sx, sy)) {
@@ -2888,7 +2888,7 @@ public final class ShooterGame extends GameEngine
                             break;
                         case 13:
                             if (!dead[n]) {
-                                drawAnimFrame(bombImage, painter, 2269, animFrameOf(n), sx, sy);
+                                drawAnimFrame(type13Image, painter, 2269, animFrameOf(n), sx, sy);
                                 if (collidePlayer(n, sx, sy)) {
                                     return;
                                 }
@@ -3054,24 +3054,24 @@ public final class ShooterGame extends GameEngine
                     }
                 }
             }
-            if (flashType != -1) {
+            if (bannerType != -1) {
                 // The milestone banner slides left by 16 px per frame, starting at x 128, and
                 // disappears once it has moved past x -100.
-                drawShadowText(painter, labels[12 + flashType], flashAlpha, 54, 0xffffff);
-                flashAlpha = flashAlpha - 16;
-                if (flashAlpha < -100) {
-                    flashType = -1;
+                drawShadowText(painter, labels[12 + bannerType], bannerX, 54, 0xffffff);
+                bannerX = bannerX - 16;
+                if (bannerX < -100) {
+                    bannerType = -1;
                 }
             }
-            if (flashTimer >= 0) {
-                flashTimer--;
-                if ((flashTimer & 3) <= 1) {
-                    drawAnimFrame(stageIcon, painter, animFrame, facing,
+            if (invulnerableTimer >= 0) {
+                invulnerableTimer--;
+                if ((invulnerableTimer & 3) <= 1) {
+                    drawAnimFrame(shipImage, painter, shipAnim, facing,
                             playerX >> 8, playerY);
                     font.drawString(128 - font.stringWidth(labels[5]) >> 1, 59, labels[5], painter);
                 }
             } else {
-                drawAnimFrame(stageIcon, painter, animFrame, facing, playerX >> 8, playerY);
+                drawAnimFrame(shipImage, painter, shipAnim, facing, playerX >> 8, playerY);
             }
             if (!inMenu) {
                 int bulletFrame = stateTimer % 3;
@@ -3129,10 +3129,10 @@ public final class ShooterGame extends GameEngine
                         } else if (y > maxY) {
                             particleType[i] = -1;
                         } else if (Math.abs(x - px) < 7 && Math.abs(y - py) < 7
-                                && flashTimer < 0) {
+                                && invulnerableTimer < 0) {
                             particleType[i] = -1;
                             spawnSpark(x - 2, y - 4);
-                            if (flashTimer < 0) {
+                            if (invulnerableTimer < 0) {
                                 health -= weaponDamage[type];
                             }
                             if (health <= 0) {
@@ -3144,7 +3144,7 @@ public final class ShooterGame extends GameEngine
                                     return;
                                 }
                                 health = maxHealth;
-                                flashTimer = 64;
+                                invulnerableTimer = 64;
                             }
                         }
                     }
@@ -3393,12 +3393,12 @@ public final class ShooterGame extends GameEngine
             drawShadowText(painter, labels[53], 15, 4, 16756736);
             int y = 29;
             for (int i = 0; i < 3; i++) {
-                if (i == stage) {
+                if (i == ship) {
                     painter.setColor(16777215);
                 } else {
                     painter.setColor(8355711);
                 }
-                if (stage != i || (stateTimer & 3) <= 1) {
+                if (ship != i || (stateTimer & 3) <= 1) {
                     font.drawString(34, y, labels[54] + labels[34 + i], painter);
                     font.drawString(32, y + 10, labels[55] + labels[37 + i], painter);
                 }
@@ -3406,14 +3406,14 @@ public final class ShooterGame extends GameEngine
             }
             font.drawString(3, 118, labels[40], painter);
             font.drawString(125 - font.stringWidth(labels[52]), 118, labels[52], painter);
-            if (stage == 0) {
-                drawAnimFrame(stageIcon, painter, 74, 1, 6, 28);
+            if (ship == 0) {
+                drawAnimFrame(shipImage, painter, 74, 1, 6, 28);
             }
-            if (stage == 1) {
-                drawAnimFrame(stageIcon, painter, 0, 1, 6, 56);
+            if (ship == 1) {
+                drawAnimFrame(shipImage, painter, 0, 1, 6, 56);
             }
-            if (stage == 2) {
-                drawAnimFrame(stageIcon, painter, 37, 1, 6, 84);
+            if (ship == 2) {
+                drawAnimFrame(shipImage, painter, 37, 1, 6, 84);
             }
             return;
         }
@@ -3480,13 +3480,13 @@ public final class ShooterGame extends GameEngine
             int band;
             if ((band = stateTimer * 5) > 64) {
                 band = 64;
-                // introDone is set only once the band has opened fully; tick waits for it before
+                // bandOpened is set only once the band has opened fully; tick waits for it before
                 // accepting menu input.
-                introDone = true;
+                bandOpened = true;
             } else {
                 // The game map stays visible behind the band while it is opening.
                 tilemap.renderTo(painter);
-                introDone = false;
+                bandOpened = false;
             }
             painter.setClip(0, 64 - band, 128, band << 1);
             painter.setColor(273513);

@@ -102,17 +102,17 @@ public class MenuTest extends FreshStart {
         d.press(GameDriver.LEFT);
         d.press(GameDriver.FIRE);
         assertEquals(5, d.game.loadState);
-        assertEquals(1, d.getInt("stage"));
+        assertEquals(1, d.getInt("ship"));
         d.press(GameDriver.KEY0);
         assertEquals(4, d.game.loadState);
         d.press(GameDriver.FIRE);
         d.press(GameDriver.RIGHT, 2);
-        assertEquals(0, d.getInt("stage"));
+        assertEquals(0, d.getInt("ship"));
         d.press(GameDriver.LEFT_SOFT);
         assertEquals(4, d.game.loadState);
         d.press(GameDriver.FIRE);
         d.press(GameDriver.LEFT);
-        assertEquals(0, d.getInt("stage"));
+        assertEquals(0, d.getInt("ship"));
         d.press(GameDriver.FIRE);
         d.waitFor(3, 10000);
         assertEquals(0, d.getInt("selection"));
@@ -120,7 +120,7 @@ public class MenuTest extends FreshStart {
         assertEquals(16, d.getInt("maxHealth"));
         assertEquals(16, d.getInt("health"));
         assertEquals(600, d.getInt("speed"));
-        assertEquals(74, d.getInt("animFrame"));
+        assertEquals(74, d.getInt("shipAnim"));
         assertEquals("g.mid", d.track());
         assertEquals(Player.STARTED, ((MidiPlayer) d.get("music")).player.getState());
     }

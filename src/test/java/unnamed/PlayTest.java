@@ -47,7 +47,7 @@ public class PlayTest extends FreshStart {
         assertTrue(d.getInt("playerY") < 109);
         assertTrue(d.pixelY() < top);
         d.press(GameDriver.FIRE);
-        assertFalse(d.is("blinkOn"));
+        assertFalse(d.is("autoFire"));
         int last = d.getInt("spriteCount") - 1;
         int firstY = d.getInt("spriteY", last) + (d.getInt("spriteVy", last) >> 4);
         int shots = 0;
@@ -63,7 +63,7 @@ public class PlayTest extends FreshStart {
         assertEquals(0, d.getInt("score"));
         int rammed = d.getInt("killCount");
         d.press(GameDriver.FIRE);
-        assertTrue(d.is("blinkOn"));
+        assertTrue(d.is("autoFire"));
         d.playLevel(10000, false);
         assertTrue(d.getInt("killCount") > rammed);
         assertTrue(d.getInt("score") >= 100);
@@ -105,11 +105,11 @@ public class PlayTest extends FreshStart {
         d.newGame(2, 2);
         d.endIntro();
         d.press(GameDriver.FIRE);
-        assertFalse(d.is("blinkOn"));
+        assertFalse(d.is("autoFire"));
         boolean blinked = false;
         while (d.game.loadState == 3) {
             d.playLevel(200, false);
-            if (d.getInt("flashTimer") > 8 && d.getInt("lives") < 3) {
+            if (d.getInt("invulnerableTimer") > 8 && d.getInt("lives") < 3) {
                 blinked = true;
                 assertEquals(10, d.getInt("health"));
             }
