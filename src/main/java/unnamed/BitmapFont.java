@@ -36,13 +36,13 @@ public final class BitmapFont {
 			reader.skipLine();
 			reader.skipWhitespace();
 
-			int Code = (int)reader.readByte() & 0xFF;
+			int code = reader.readByte() & 0xFF;
 			// Glyphs are stacked vertically in the image, so glyph i starts at row i times the
 			// height.
-			glyphOffsets[Code] = i * glyphHeight;
+			glyphOffsets[code] = i * glyphHeight;
 
 			reader.skipLine();
-			glyphWidths[Code] = reader.readInt();
+			glyphWidths[code] = reader.readInt();
 		}
 		this.image = image.image;
 	}

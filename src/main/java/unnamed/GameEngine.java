@@ -157,7 +157,6 @@ public abstract class GameEngine extends GameCanvas implements Runnable {
                 if (free < minFreeMemory) {
                     minFreeMemory = free;
                 }
-                String mem = "free = " + (minFreeMemory);
             }
             if (updating) {
                 tick();
@@ -192,7 +191,7 @@ public abstract class GameEngine extends GameCanvas implements Runnable {
 
     public static void sleepMillis(int millis) {
         try {
-            Thread.sleep((long) millis);
+            Thread.sleep(millis);
         } catch (InterruptedException ex) {
         }
     }
@@ -217,7 +216,7 @@ public abstract class GameEngine extends GameCanvas implements Runnable {
     public static GameImage createBuffer(int w, int h) {
         Image image = null;
         Graphics graphics = null;
-        image = image.createImage(w, h);
+        image = Image.createImage(w, h);
         graphics = image.getGraphics();
         if (image == null) {
             return null;

@@ -9,8 +9,6 @@ public final class GameImage {
     public Painter screen;
 
     public GameImage(Image im, Graphics graphics) {
-        this.image = null;
-        this.screen = null;
         this.image = im;
         this.screen = new Painter(graphics, this.image.getWidth(), this.image.getHeight());
     }

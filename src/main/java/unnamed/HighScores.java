@@ -38,7 +38,6 @@ public final class HighScores {
      */
     public HighScores(int entries,
             String name) {
-        this.alphabet = "ABCDEFGHIJKLMNOPQRSTUVWXYZ1234567890 ";
         this.version = 1;
         this.maxEntries = (byte) entries;
         this.storeName = name;
@@ -208,7 +207,7 @@ public final class HighScores {
 
             String string = Integer.toString(this.scores[index]);
             font.drawString(
-                    ((124 - font.stringWidth(string)) - 0), startY + y, string, g);
+                    124 - font.stringWidth(string), startY + y, string, g);
 
             ++index;
         }

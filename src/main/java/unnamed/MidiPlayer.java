@@ -20,14 +20,11 @@ public final class MidiPlayer {
     public Player player;
 
     /**
-     * Creates a new MIDI player for a track at a given index.
+     * Creates a new MIDI player for a MIDI resource.
      */
-    public MidiPlayer(ShooterGame h, String trackIndex) {
-        this.host = null;
-        this.midiData = null;
-        this.player = null;
-        this.host = h;
-        this.midiData = new ResourceReader(this.host, trackIndex, 0);
+    public MidiPlayer(ShooterGame host, String resourceName) {
+        this.host = host;
+        this.midiData = new ResourceReader(this.host, resourceName, 0);
     }
 
     /**

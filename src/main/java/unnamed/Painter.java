@@ -16,7 +16,7 @@ public final class Painter {
 	/**
 	 * Leaves graphics null, so every drawing call fails until graphics is assigned.
 	 */
-	public Painter(int loadPoint, int clipH) {
+	public Painter(int clipW, int clipH) {
 		graphics = null;
 	}
 

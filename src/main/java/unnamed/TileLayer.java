@@ -115,7 +115,6 @@ public final class TileLayer {
         short hbuf;
         int vbuf = mapRows;
         hbuf = mapCols;
-        this.tileset = null;
         this.tileWidth = tileWidth;
         this.tileHeight = tileHeight;
         this.fitsHorizontally = false;
@@ -179,12 +178,10 @@ public final class TileLayer {
         int cols;
         int rows;
         int src;
-        byte dst;
         Painter g = this.bufferScreen;
 
         cols = this.fitsHorizontally ? this.mapCols + 1 : this.visibleCols;
         rows = this.fitsVertically ? this.mapRows : this.visibleRows;
-        dst = 0;
 
         for (int y = 0; y < rows; ++y) {
             for (int x = 0; x < cols; ++x) {
@@ -200,7 +197,7 @@ public final class TileLayer {
                 int i = tileIndex(x + this.startCol, y + this.startRow);
 
                 src = this.tileIndices[i] << 3;
-                g.graphics.drawRegion(this.tileset.image, dst, src, this.tileWidth, this.tileHeight,
+                g.graphics.drawRegion(this.tileset.image, 0, src, this.tileWidth, this.tileHeight,
                         0, sx, sy, 0);
             }
         }
