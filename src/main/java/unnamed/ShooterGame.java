@@ -247,7 +247,6 @@ public final class ShooterGame extends GameEngine
             resourceReader2.skipLine();
             resourceReader2.skipWhitespace();
         }
-        System.currentTimeMillis();
         setScreen(0);
     }
     
@@ -257,11 +256,11 @@ public final class ShooterGame extends GameEngine
      * Reads a little-endian 16-bit value from the resource stream.
      */
     private static short readShort(ResourceReader reader) {
-        short byte0;
-        byte0 = (short) (reader.readByte() & 0xff);
+        short low;
+        low = (short) (reader.readByte() & 0xff);
         // Low byte first. Example: bytes 0x34 then 0x12 give 0x1234. Values from 0x8000 upward
         // come out negative.
-        return (short) (((short) (reader.readByte() & 0xff)) << 8 | byte0);
+        return (short) (((short) (reader.readByte() & 0xff)) << 8 | low);
     }
     
     
@@ -297,9 +296,9 @@ public final class ShooterGame extends GameEngine
      */
     private void loadSpriteTable() {
         ResourceReader resourceReader;
-        int n2 = (resourceReader = new ResourceReader(this, "s.jbi", 0)).readByte()
+        int levelCount = (resourceReader = new ResourceReader(this, "s.jbi", 0)).readByte()
                 & 0xff;
-        for (int j = 0; j < n2; j++) {
+        for (int j = 0; j < levelCount; j++) {
             int k = resourceReader.readByte() & 0xff;
             // The level blocks of enemy placements come first in the file. Each holds a count and
             // 5-byte records, and they are skipped here.
@@ -334,19 +333,19 @@ public final class ShooterGame extends GameEngine
         }
         pathCount = (short) (resourceReader.readByte() & 0xff);
         pathLength = new short[pathCount];
-        int n3 = resourceReader.position;
+        int pathStart = resourceReader.position;
         int max = 0;
         // first pass only finds the longest path
         for (int k = 0; k < pathCount; k++) {
-            int n5 = resourceReader.readByte() & 0xff;
-            if (max < n5)
-                max = n5;
-            for (int n6 = 0; n6 < n5; n6++) {
+            int pointCount = resourceReader.readByte() & 0xff;
+            if (max < pointCount)
+                max = pointCount;
+            for (int p = 0; p < pointCount; p++) {
                 readShort(resourceReader);
                 readShort(resourceReader);
             }
         }
-        resourceReader.position = n3;
+        resourceReader.position = pathStart;
         // The tables get one slot more than the longest path.
         max++;
         pathX = new short[pathCount][max];
@@ -355,24 +354,24 @@ public final class ShooterGame extends GameEngine
         pathFacing = new byte[pathCount][max];
         for (int k = 0; k < pathCount; k++) {
             pathLength[k] = (short) (resourceReader.readByte() & 0xff);
-            short n7 = 0;
-            short n8 = 0;
+            short lastX = 0;
+            short lastY = 0;
             for (int i2 = 0; i2 < pathLength[k]; i2++) {
                 if (i2 == 0) {
                     pathX[k][i2] = readShort(resourceReader);
                     pathY[k][i2] = readShort(resourceReader);
                     pathSegmentLength[k][i2] = 0;
                     pathFacing[k][i2] = 0;
-                    n7 = pathX[k][i2];
-                    n8 = pathY[k][i2];
+                    lastX = pathX[k][i2];
+                    lastY = pathY[k][i2];
                 } else {
                     // later points become a unit direction (x256) and a segment length
                     short ax = readShort(resourceReader);
                     short ay = readShort(resourceReader);
-                    int dx = ax - n7;
-                    int dy = ay - n8;
-                    n7 = ax;
-                    n8 = ay;
+                    int dx = ax - lastX;
+                    int dy = ay - lastY;
+                    lastX = ax;
+                    lastY = ay;
                     // Points after the first are stored as a segment length and a direction scaled
                     // by 256. Example: a step of (30, 40) has length 50 and 256/50 = 5, giving
                     // (150, 200). The integer division makes the direction coarse.
@@ -443,7 +442,7 @@ public final class ShooterGame extends GameEngine
         dead = new boolean[spriteCount];
         spriteHp = new short[spriteCount];
         spriteFireTimer = new byte[spriteCount];
-        int n9 = 0;
+        int group = 0;
         bossIndex = -1;
         droppedCount = 0;
         collectedCount = 0;
@@ -474,17 +473,17 @@ public final class ShooterGame extends GameEngine
                 default:
                     break;
             }
-            byte byte3 = spriteKind[j3];
-            short weight = kindHp[byte3];
+            byte kind = spriteKind[j3];
+            short hp = kindHp[kind];
             short sx = spriteX[j3];
             int sy = spriteY[j3];
-            byte frames = kindFormationSize[byte3];
+            byte members = kindFormationSize[kind];
             byte fire = spriteFireTimer[j3];
             int n11 = 0;
             // Hit points are taken from kindHp. The same value raises the combo when the enemy
             // is destroyed.
-            spriteHp[j3] = weight;
-            switch (kindType[byte3]) {
+            spriteHp[j3] = hp;
+            switch (kindType[kind]) {
                 case 0:
                     n11 = 30;
                     // Kind types 0 and 1 are the bosses. If a level had several, the last one read
@@ -529,34 +528,34 @@ public final class ShooterGame extends GameEngine
                     break;
             }
             // members of a formation follow each other at this distance
-            int k12 = (n11 * kindSpacing[byte3]) >> 8;
-            if (frames > 1) {
-                spriteGroup[j3] = (short) n9;
-                groupCounts[n9] = 1;
+            int spacing = (n11 * kindSpacing[kind]) >> 8;
+            if (members > 1) {
+                spriteGroup[j3] = (short) group;
+                groupCounts[group] = 1;
             } else {
                 spriteGroup[j3] = -1;
             }
-            for (int l12 = 1; l12 < frames; l12++) {
+            for (int l12 = 1; l12 < members; l12++) {
                 // Formation members take the next slots without reading any more records. That is
                 // why the outer loop reads exactly one record per formation.
                 j3++;
-                sy -= k12;
+                sy -= spacing;
                 hitFlash[j3] = false;
                 dead[j3] = false;
-                spriteKind[j3] = byte3;
+                spriteKind[j3] = kind;
                 spriteState[j3] = -1;
                 spriteX[j3] = sx;
                 spriteY[j3] = (short) sy;
                 spriteAx[j3] = 0;
                 spriteAy[j3] = 0;
-                spriteHp[j3] = weight;
+                spriteHp[j3] = hp;
                 spriteTimer[j3] = 10;
                 spriteFireTimer[j3] = fire;
-                spriteGroup[j3] = (short) n9;
-                groupCounts[n9]++;
+                spriteGroup[j3] = (short) group;
+                groupCounts[group]++;
             }
-            if (frames > 1) {
-                n9++;
+            if (members > 1) {
+                group++;
             }
         }
         // Only indices firstActive up to activeCount (capped at spriteCount) are updated and
@@ -1016,13 +1015,13 @@ public final class ShooterGame extends GameEngine
     /**
      * Creates a score popup at the given screen position and adds the value to score.
      */
-    private void spawnScorePopup(int n, int i, int j) {
-        i += tilemap.getPixelX();
-        j += tilemap.getPixelY();
+    private void spawnScorePopup(int value, int x, int y) {
+        x += tilemap.getPixelX();
+        y += tilemap.getPixelY();
         // Popup positions are 8.8 fixed point. Each axis moves 2 to 4 px per frame, in a random
         // direction.
-        popupX[popupIndex] = i << 8;
-        popupY[popupIndex] = j << 8;
+        popupX[popupIndex] = x << 8;
+        popupY[popupIndex] = y << 8;
         popupVx[popupIndex] = 500 + nextRandom(600);
         popupVy[popupIndex] = 500 + nextRandom(600);
         if (nextRandom(128) < 64) {
@@ -1032,9 +1031,9 @@ public final class ShooterGame extends GameEngine
             popupVy[popupIndex] = -popupVy[popupIndex];
         }
         popupLife[popupIndex] = 6;
-        popupValue[popupIndex] = n;
+        popupValue[popupIndex] = value;
         // The value is added to the score right away, not when the popup ends.
-        score += n;
+        score += value;
         popupIndex++;
         if (popupIndex >= 3) {
             popupIndex = 0;
@@ -2064,21 +2063,21 @@ public final class ShooterGame extends GameEngine
      * health/lives adjustments and shows the game over screen if lives are
      * exhausted.
      */
-    private boolean collidePlayer(int i, int j, int k) {
+    private boolean collidePlayer(int i, int x, int y) {
         // The collision box is 10 px in each direction, measured from the sprite origin plus 3
         // against the player's top-left.
-        int l = j + 3;
-        int i1 = l - (playerX >> 8);
-        if (i1 < 0) {
-            i1 = -i1;
+        int ex = x + 3;
+        int dx = ex - (playerX >> 8);
+        if (dx < 0) {
+            dx = -dx;
         }
-        if (i1 < 10) {
-            int j1 = k + 3;
-            int k1 = j1 - playerY;
-            if (k1 < 0) {
-                k1 = -k1;
+        if (dx < 10) {
+            int ey = y + 3;
+            int dy = ey - playerY;
+            if (dy < 0) {
+                dy = -dy;
             }
-            if (k1 < 10) {
+            if (dy < 10) {
                 killCount++;
                 percentText = "%" + Integer.toString((100 * killCount) 
                         / totalEnemies);
@@ -2087,7 +2086,7 @@ public final class ShooterGame extends GameEngine
                 if (activeCount < 0) {
                     activeCount = 0;
                 }
-                spawnSpark(j, k);
+                spawnSpark(x, y);
                 // The enemy is destroyed even while the player is invulnerable; only the 2 points
                 // of damage are skipped.
                 if (invulnerableTimer < 0) {
@@ -2255,17 +2254,17 @@ public final class ShooterGame extends GameEngine
                 // Passing needs 50% of the enemies destroyed on easy, 65% on normal and 80% on
                 // hard. A failed level is replayed from the values saved when it started.
                 int perc = (100 * killCount) / totalEnemies;
-                boolean flag = false;
+                boolean passed = false;
                 if (selection == 0 && perc >= 50) {
-                    flag = true;
+                    passed = true;
                 }
                 if (selection == 1 && perc >= 65) {
-                    flag = true;
+                    passed = true;
                 }
                 if (selection == 2 && perc >= 80) {
-                    flag = true;
+                    passed = true;
                 }
-                if (flag == true) {
+                if (passed) {
                     // Level 4 is the last one (five levels in all); passing it shows the ending
                     // screen 12.
                     if (level >= 4) {
