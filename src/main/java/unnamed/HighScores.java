@@ -137,34 +137,34 @@ public final class HighScores {
      * @param g the Graphics object to render to
      * @param x the top-left x-coordinate
      * @param y the top-left y-coordinate
-     * @param width the number of characters in the name
-     * @param height the horizontal spacing between letters
+     * @param length the number of characters in the name
+     * @param spacing the horizontal spacing between letters
      */
-    public final void drawName(Painter g, int x, int y, int width, int height) {
-        char[] en = new char[width];
-        this.nameLength = width;
+    public final void drawName(Painter g, int x, int y, int length, int spacing) {
+        char[] en = new char[length];
+        this.nameLength = length;
         if (nameInput.length() < 1) {
-            for (int n = 0; n < width; n++) {
+            for (int n = 0; n < length; n++) {
                 en[n] = 'A';
             }
             this.nameInput = String.valueOf(en);
 
         }
 
-        for (int i = 0; i < width; i++) {
-            int x2 = x + (i * height);
+        for (int i = 0; i < length; i++) {
+            int x2 = x + (i * spacing);
             drawShadowedText(x2, y, this.nameInput.substring(i, i + 1), g);
             en[i] = this.nameInput.charAt(i);
 
         }
-        x += this.cursorPos * height;
+        x += this.cursorPos * spacing;
 
         g.setColorRgb(255, 255, 255);
         drawShadowedText(x, y, this.alphabet.substring(this.charIndex, this.charIndex + 1), g);
 
         //draw the character selection box!
-        g.setClip(x - 3, y - 2, height + 2, 20);
-        g.drawRect(x - 3, y - 2, height - 10, 18);
+        g.setClip(x - 3, y - 2, spacing + 2, 20);
+        g.drawRect(x - 3, y - 2, spacing - 10, 18);
         en[this.cursorPos] = this.alphabet.charAt(this.charIndex);
         this.nameInput = String.valueOf(en);
     }

@@ -2,6 +2,8 @@ package unnamed;
 
 import java.io.InputStream;
 
+import javax.microedition.lcdui.Graphics;
+
 /**
  * A vertically scrolling shooter: tile-based levels, enemies that follow
  * scripted paths, two bosses, projectiles, pickups and the menu screens.
@@ -2872,7 +2874,7 @@ public final class ShooterGame extends GameEngine
                         }
                         case 5:
                             if (!dead[n]) {
-                                painter.graphics.drawImage(enemyImage.image, sx, sy, 20);
+                                painter.graphics.drawImage(enemyImage.image, sx, sy, Graphics.TOP | Graphics.LEFT);
                             }
                             break;
                         case 11:
