@@ -417,8 +417,8 @@ public final class ShooterGame extends GameEngine
         for (int n8 = 0; n8 < i1; n8++) {
             int n4 = resourceReader.readByte() & 0xff;
             resourceReader.position += 4;
-            // Each placement record expands into kindFormationSize enemies. Records with more than one
-            // become a formation with its own group counter.
+            // Each placement record expands into kindFormationSize enemies. Records with more than
+            // one become a formation with its own group counter.
             spriteCount += kindFormationSize[n4];
             if (kindFormationSize[n4] > 1) {
                 groupTotal++;
@@ -1500,8 +1500,8 @@ public final class ShooterGame extends GameEngine
             // 1/16 pixel units as spriteVx.
             spriteAx[i] = (short) (dx >> 12);
             spriteAy[i] = (short) (dy >> 12);
-            // The segment length is kept in 1/16 units. updateSprites takes kindPathSpeed >> 4 off it
-            // each tick, so faster kinds finish a segment in fewer ticks.
+            // The segment length is kept in 1/16 units. updateSprites takes kindPathSpeed >> 4 off
+            // it each tick, so faster kinds finish a segment in fewer ticks.
             spriteTimer[i] = (short) (targetDelay << 4);
             return;
         }
@@ -2170,7 +2170,7 @@ public final class ShooterGame extends GameEngine
             if ((super.fire || super.rightSoftKey)) {
                 super.fire = false;
                 super.rightSoftKey = false;
-                // Fire toggles auto fire. Turning it back on resets the blink timer, so the first
+                // Fire toggles auto fire. Turning it back on resets the autofire timer, so the first
                 // shot comes 9 ticks later.
                 if (!autoFire) {
                     autoFire = true;
@@ -2874,7 +2874,8 @@ public final class ShooterGame extends GameEngine
                         }
                         case 5:
                             if (!dead[n]) {
-                                painter.graphics.drawImage(enemyImage.image, sx, sy, Graphics.TOP | Graphics.LEFT);
+                                painter.graphics.drawImage(enemyImage.image, sx, sy,
+                                        Graphics.TOP | Graphics.LEFT);
                             }
                             break;
                         case 11:
